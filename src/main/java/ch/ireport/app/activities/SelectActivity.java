@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import ch.ireport.app.R;
-import ch.ireport.app.adapters.DividerItemDecoration;
 import ch.ireport.app.adapters.MapRecyclerViewAdapter;
 
 import java.io.Serializable;

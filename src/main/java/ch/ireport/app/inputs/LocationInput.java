@@ -375,9 +375,9 @@ public class LocationInput extends BaseInput<Location> implements GoogleApiClien
     {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
-            // Updates then start from onRequestPermissionsResult once the permission is granted.
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+            // Updates then start from onRequestPermissionsResult once the permission is granted;
+            // asked through the fragment, so that the answer comes back to it.
+            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     locationPermissionRequestCode);
         }
         else {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
@@ -122,7 +121,8 @@ public class CustomerInput extends TextInputLayout {
                 final FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
                 // A view cannot receive onActivityResult, so a headless fragment receives the
                 // result on its behalf.
-                final Fragment auxiliary = new Fragment() {
+                final AuxiliaryFragment auxiliary = new AuxiliaryFragment();
+                auxiliary.setOnResultListener(new AuxiliaryFragment.OnResultListener() {
                     @Override
                     public void onActivityResult(int fRequestCode, int resultCode, Intent data) {
                         // Only a result for the current request code, with RESULT_OK and a
@@ -137,13 +137,12 @@ public class CustomerInput extends TextInputLayout {
                                 listener.onCustomerChanged(value);
                             }
 
-                            super.onActivityResult(requestCode, resultCode, data);
                             // The helper fragment removes itself once it has handled a matching
                             // result.
-                            fm.beginTransaction().remove(this).commit();
+                            fm.beginTransaction().remove(auxiliary).commit();
                         }
                     }
-                };
+                });
 
                 // Start a temporary auxiliary.
                 fm.beginTransaction().add(auxiliary, "AUXILIARY_FRAGMENT_CUSTOMER").commit();

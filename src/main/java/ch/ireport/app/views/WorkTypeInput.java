@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
@@ -107,7 +106,8 @@ public class WorkTypeInput extends TextInputLayout {
                     FragmentActivity activity = (FragmentActivity)WorkTypeInput.this.getContext();
                     final FragmentManager fm = activity.getSupportFragmentManager();
                     // Headless fragment that receives the selection result and removes itself
-                    final Fragment auxiliary = new Fragment() {
+                    final AuxiliaryFragment auxiliary = new AuxiliaryFragment();
+                    auxiliary.setOnResultListener(new AuxiliaryFragment.OnResultListener() {
                         @Override
                         public void onActivityResult(int requestCode, int resultCode, Intent data) {
                             // -1 is Activity.RESULT_OK. The request code must be the one issued
@@ -118,13 +118,12 @@ public class WorkTypeInput extends TextInputLayout {
                                 WorkTypeInput.this.isValid();
                                 if (WorkTypeInput.this.listener != null)
                                     WorkTypeInput.this.listener.onWorkTypeChanged(WorkTypeInput.this.value);
-                                super.onActivityResult(WorkTypeInput.this.requestCode, resultCode, data);
                                 // After a handled result the fragment removes itself, so each
                                 // click adds a fresh one.
-                                fm.beginTransaction().remove(this).commit();
+                                fm.beginTransaction().remove(auxiliary).commit();
                             }
                         }
-                    };
+                    });
                     // The result is routed through a fragment so it can reach this view instead of
                     // the host activity's onActivityResult.
                     fm.beginTransaction().add(auxiliary, "AUXILIARY_FRAGMENT_WORK_TYPE").commit();
