@@ -39,6 +39,16 @@ public class SelectTest extends AppDriver {
         return ((TextView) activity.findViewById(input).findViewById(R.id.input)).getText().toString();
     }
 
+    static String text(Activity activity, int view) {
+        return ((TextView) activity.findViewById(view)).getText().toString();
+    }
+
+    /** Types into a text input; it reports its text after half a second. */
+    static void type(Activity activity, int input, String text) {
+        ((TextView) activity.findViewById(input).findViewById(R.id.input)).setText(text);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
     static <T extends Activity> T openList(Activity activity, int input, Class<T> type) {
         activity.findViewById(input).findViewById(R.id.input).performClick();
         return next(activity, type);

@@ -359,6 +359,10 @@ public class TimeActivity
                                     recordType = project.recordType;
                                     isOvertimeAllowed = project.isOvertimeAllowed;
 
+                                    // The work types may have answered first, while the record
+                                    // type was still unknown.
+                                    setDateTimeInputsEnabled(true);
+
                                     break;
                                 }
                             }
