@@ -386,6 +386,7 @@ public class TimerFragment extends Fragment
                     // Clears the end values so the resumed timer no longer looks finished.
                     timer.endDate = null;
                     timer.endTime = 0;
+                    timer.timerState = TimerState.Started;
                     showStopLayout();
                     activity.showError(getString(R.string.successResumeTimer));
                 } else {
