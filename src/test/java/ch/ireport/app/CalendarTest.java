@@ -40,7 +40,7 @@ public class CalendarTest extends AppDriver {
         return navi.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    static void open(NaviActivity navi, int item) {
+    public static void open(NaviActivity navi, int item) {
         navi.onNavigationItemSelected(((android.support.design.widget.NavigationView) navi.findViewById(R.id.nav_view)).getMenu().findItem(item));
     }
 

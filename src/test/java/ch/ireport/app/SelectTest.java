@@ -35,7 +35,7 @@ public class SelectTest extends AppDriver {
         return activity.findViewById(input).findViewById(R.id.input).isEnabled();
     }
 
-    static String value(Activity activity, int input) {
+    public static String value(Activity activity, int input) {
         return ((TextView) activity.findViewById(input).findViewById(R.id.input)).getText().toString();
     }
 
