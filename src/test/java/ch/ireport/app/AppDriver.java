@@ -21,6 +21,7 @@ import android.widget.TextView;
 import ch.ireport.app.activities.LoginActivity;
 import ch.ireport.app.activities.MainActivity;
 import ch.ireport.app.activities.NaviActivity;
+import ch.ireport.app.utility.DateUtility;
 import ch.ireport.app.utility.HttpsUtility;
 import ch.ireport.stub.CompanyServer;
 
@@ -33,6 +34,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,14 +156,53 @@ public abstract class AppDriver {
         list.getChildAt(rows.indexOf(text)).performClick();
     }
 
-    /** Picks an item through a select input's pick list, from the activity that shows the input. */
-    public static void pick(Activity activity, int input, String item) {
-        ((ViewGroup) activity.findViewById(input)).findViewById(R.id.input).performClick();
-        Activity select = next(activity, Activity.class);
+    /** The text field of one of the app's inputs. */
+    public static TextView input(Activity activity, int input) {
+        return activity.findViewById(input).findViewById(R.id.input);
+    }
+
+    public static String value(Activity activity, int input) {
+        return input(activity, input).getText().toString();
+    }
+
+    public static String text(Activity activity, int view) {
+        return ((TextView) activity.findViewById(view)).getText().toString();
+    }
+
+    /** Types into a field; the app's text fields report their text after half a second. */
+    public static void type(TextView field, String text) {
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The list of a pick list, once loaded (or the pick list finished). */
+    public static RecyclerView list(Activity select) {
         RecyclerView list = select.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
-        tapRow(list, item);
+        waitFor(() -> list.getAdapter().getItemCount() > 0 || select.isFinishing());
+        return list;
+    }
+
+    /** Picks an item through a select input's pick list, once the input may be used. */
+    public static void pick(Activity activity, int input, String item) {
+        waitFor(() -> input(activity, input).isEnabled());
+        input(activity, input).performClick();
+        Activity select = next(activity, Activity.class);
+        tapRow(list(select), item);
         returnResult(activity, select);
+    }
+
+    /** Picks customer, project and work type, each once the one before is chosen. */
+    public static void pickWork(Activity form, String customer, String project, String workType) {
+        pick(form, R.id.customer_input, customer);
+        pick(form, R.id.project_input, project);
+        pick(form, R.id.work_type_input, workType);
+    }
+
+    /** Opens a new entry's form from the day view's button menu. */
+    public static <T extends Activity> T newEntry(NaviActivity navi, int button, Class<T> type) {
+        calendar(navi);
+        navi.findViewById(button).performClick();
+        return next(navi, type);
     }
 
     /** Posts a form to the stand-in as the logged-in user (another client of the same account). */
@@ -190,20 +232,28 @@ public abstract class AppDriver {
         return navi.findViewById(R.id.recycler_view);
     }
 
-    /** Pulls the list down, as a user does to force a reload. */
-    public static void pull(SwipeRefreshLayout refresh) throws Exception {
+    /** Pulls the activity's list down, as a user does to force a reload. */
+    public static void pull(Activity activity) throws Exception {
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         refresh.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
+    /** Today moved by days. */
+    public static GregorianCalendar day(int days) {
+        GregorianCalendar day = DateUtility.today();
+        day.add(Calendar.DATE, days);
+        return day;
+    }
+
     /** Chooses a date in the picker that the view opens. */
-    public static void pickDate(View view, int year, int month, int day) {
+    public static void pickDate(View view, GregorianCalendar day) {
         view.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month - 1, day);
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.widget.SwipeRefreshLayout;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import ch.ireport.app.activities.AbsenceActivity;
 import ch.ireport.app.activities.CalendarEntryActivity;
@@ -19,13 +18,17 @@ import ch.ireport.app.activities.TimeActivity;
 import ch.ireport.app.activities.VacationActivity;
 import ch.ireport.app.fragments.CalendarFragment;
 import ch.ireport.app.fragments.TimerFragment;
+import ch.ireport.app.models.AbsenceModel;
 import ch.ireport.app.models.CalendarEntryModel;
 import ch.ireport.app.utility.DateUtility;
 
 import com.github.clans.fab.FloatingActionMenu;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
@@ -34,14 +37,24 @@ public class CalendarTest extends AppDriver {
     static final String MANUAL_CARD = "Keine Einträge vorhanden. Klicken Sie auf das Plus Symbol, um einen Eintrag hinzuzufügen.";
     static final String TIMER_CARD = "Klicken Sie hier, um direkt auf die Stoppuhr zu gelangen.";
     static final String TODAY = DateUtility.toDisplayString(DateUtility.today());
+    static final GregorianCalendar CHRISTMAS = new GregorianCalendar(2026, Calendar.DECEMBER, 25);
 
     static Object shown(NaviActivity navi) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return navi.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** Chooses an item of the drawer. */
     public static void open(NaviActivity navi, int item) {
-        navi.onNavigationItemSelected(((android.support.design.widget.NavigationView) navi.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        navi.onNavigationItemSelected(((NavigationView) navi.findViewById(R.id.nav_view)).getMenu().findItem(item));
+    }
+
+    static CalendarEntryModel entry(CalendarEntryActivity<?> editor) {
+        return (CalendarEntryModel) editor.getIntent().getSerializableExtra(CalendarEntryActivity.EXTRA_ENTRY);
+    }
+
+    static int state(RecyclerView list, int row) {
+        return ((ColorDrawable) list.getChildAt(row).findViewById(R.id.state_text_view).getBackground()).getColor();
     }
 
     /** Adds a full-day absence and an unpaid full-day vacation on day. */
@@ -69,9 +82,9 @@ public class CalendarTest extends AppDriver {
         addTimeEntry("25.12.2026", "13:00", "14:30", 50);
         addAbsenceAndVacation("25.12.2026");
 
-        pickDate(navi.findViewById(R.id.toolbar_layout), 2026, 12, 25);
+        pickDate(navi.findViewById(R.id.toolbar_layout), CHRISTMAS);
         RecyclerView list = calendar(navi);
-        assertEquals("25.12.2026", ((TextView) navi.findViewById(R.id.subtitle)).getText().toString());
+        assertEquals("25.12.2026", text(navi, R.id.subtitle));
         assertEquals(Arrays.asList(
                 "13:00 - 14:30 | 1h 30m | Muster AG | Webseite | Entwicklung",
                 "08:00 - 12:00 | 4h  | Muster AG | Webseite | Entwicklung",
@@ -82,24 +95,41 @@ public class CalendarTest extends AppDriver {
         assertEquals(navi.getColor(R.color.temporary), state(list, 1));
     }
 
-    static int state(RecyclerView list, int row) {
-        return ((ColorDrawable) list.getChildAt(row).findViewById(R.id.state_text_view).getBackground()).getColor();
-    }
-
     @Test
-    public void pullToRefreshReloadsTheCachedDay() throws Exception {
+    public void cardsRunFromTheTimerByLaterStartAndLongerDuration() throws Exception {
         NaviActivity navi = logIn("anna@example.com");
         calendar(navi);
         addTimeEntry(TODAY, "08:00", "09:00", 20);
-        pull((SwipeRefreshLayout) navi.findViewById(R.id.swipe_refresh_layout));
+        addTimeEntry(TODAY, "13:00", "14:00", 20);
+        String duration = "LeistungId=0&Hash=&DatumVon=" + TODAY + "&DatumBis=" + TODAY + "&ZeitVon=00:00&ZeitBis=00:00&KundeId=1"
+                + "&Kunde=Muster AG&ProjektId=11&Projekt=Support&ProjektmitarbeiterLeistungsartId=110&Leistungsart=Telefonsupport"
+                + "&AngeordneteUeberzeit=00:00&Bemerkung=&Validierungsstatus=20&Latitude=0&Longitude=0&Dauer=";
+        post("/Zeiterfassung/Hinzufuegen", duration + "01:00");
+        post("/Zeiterfassung/Hinzufuegen", duration + "03:00");
+        post("/Zeiterfassung/StartClock", "PmLaId=200&Startdatum=" + TODAY + " 00:01:00&IstFavorit=false&Latitude=0&Longitude=0");
+        pull(navi);
+
+        String[] cards = rows(calendar(navi)).toArray(new String[0]);
+        assertTrue(cards[0], cards[0].startsWith("00:01 - ... | "));
+        assertTrue(cards[1].startsWith("13:00"));
+        assertTrue(cards[2].startsWith("08:00"));
+        assertTrue(cards[3].startsWith("Keine Angaben | 3h"));
+        assertTrue(cards[4].startsWith("Keine Angaben | 1h"));
+    }
+
+    @Test
+    public void aDayIsKeptForAnHourUnlessPulledDown() throws Exception {
+        NaviActivity navi = logIn("anna@example.com");
+        calendar(navi);
+        addTimeEntry(TODAY, "08:00", "09:00", 20);
+        pull(navi);
         assertEquals(1, rows(calendar(navi)).size());
 
-        // a day is kept for an hour: showing it again takes the stored one
         addTimeEntry(TODAY, "10:00", "11:00", 20);
         open(navi, R.id.nav_calendar);
         assertEquals(1, rows(calendar(navi)).size());
 
-        pull((SwipeRefreshLayout) navi.findViewById(R.id.swipe_refresh_layout));
+        pull(navi);
         assertEquals(2, rows(calendar(navi)).size());
 
         addTimeEntry(TODAY, "12:00", "13:00", 20);
@@ -111,33 +141,24 @@ public class CalendarTest extends AppDriver {
     }
 
     @Test
-    public void fabMenuOpensNewEntriesOnTheDayShown() {
+    public void buttonMenuOpensNewEntriesOnTheDayShown() {
         NaviActivity navi = logIn("anna@example.com");
         calendar(navi);
-        pickDate(navi.findViewById(R.id.toolbar_layout), 2026, 12, 24);
-        calendar(navi);
-        GregorianCalendar day = new GregorianCalendar(2026, 11, 24);
+        pickDate(navi.findViewById(R.id.toolbar_layout), CHRISTMAS);
 
-        navi.findViewById(R.id.fab_vacation).performClick();
-        assertEquals(day, entry(next(navi, VacationActivity.class)).startDate);
-        navi.findViewById(R.id.fab_absence).performClick();
-        assertEquals(day, entry(next(navi, AbsenceActivity.class)).endDate);
-        navi.findViewById(R.id.fab_time).performClick();
-        assertEquals(day, entry(next(navi, TimeActivity.class)).startDate);
+        assertEquals(CHRISTMAS, entry(newEntry(navi, R.id.fab_vacation, VacationActivity.class)).startDate);
+        assertEquals(CHRISTMAS, entry(newEntry(navi, R.id.fab_absence, AbsenceActivity.class)).endDate);
+        assertEquals(CHRISTMAS, entry(newEntry(navi, R.id.fab_time, TimeActivity.class)).startDate);
     }
 
     @Test
-    public void fabMenuHasNoTimeEntryWithoutTheRight() {
+    public void buttonMenuHasNoTimeEntryWithoutTheRight() {
         NaviActivity navi = logIn("beat@example.com");
         calendar(navi);
         ((FloatingActionMenu) navi.findViewById(R.id.fam)).open(false);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, navi.findViewById(R.id.fab_time).getVisibility());
         assertEquals(View.VISIBLE, navi.findViewById(R.id.fab_vacation).getVisibility());
-    }
-
-    static CalendarEntryModel entry(Activity editor) {
-        return (CalendarEntryModel) editor.getIntent().getSerializableExtra(CalendarEntryActivity.EXTRA_ENTRY);
     }
 
     @Test
@@ -146,35 +167,31 @@ public class CalendarTest extends AppDriver {
         calendar(navi);
         addTimeEntry(TODAY, "08:00", "12:00", 20);
         addAbsenceAndVacation(TODAY);
-        pull((SwipeRefreshLayout) navi.findViewById(R.id.swipe_refresh_layout));
+        pull(navi);
         RecyclerView list = calendar(navi);
 
         tapRow(list, "08:00 - 12:00 | 4h  | Muster AG | Webseite | Entwicklung");
-        assertEquals("Eintrag bearbeiten", ((TextView) next(navi, TimeActivity.class).findViewById(R.id.subtitle)).getText().toString());
+        assertEquals(navi.getString(R.string.editEntry), text(next(navi, TimeActivity.class), R.id.subtitle));
         tapRow(list, "00:00 - 00:00 | Krankheit");
-        assertEquals("Krankheit", ((ch.ireport.app.models.AbsenceModel) entry(next(navi, AbsenceActivity.class))).absenceType);
+        assertEquals("Krankheit", ((AbsenceModel) entry(next(navi, AbsenceActivity.class))).absenceType);
         tapRow(list, "00:00 - 00:00 | Unbezahlte Ferien");
         next(navi, VacationActivity.class);
     }
 
     @Test
-    public void resultShowsItsMessageAndReloadsTheDay() throws Exception {
+    public void resultShowsItsMessageAndReloadsTheDay() {
         NaviActivity navi = logIn("anna@example.com");
-        calendar(navi);
-        navi.findViewById(R.id.fab_vacation).performClick();
-        VacationActivity vacation = next(navi, VacationActivity.class);
+        VacationActivity vacation = newEntry(navi, R.id.fab_vacation, VacationActivity.class);
         vacation.onBackPressed();
         returnResult(navi, vacation);
         assertEquals(Arrays.asList(MANUAL_CARD, TIMER_CARD), rows(calendar(navi)));
 
-        navi.findViewById(R.id.fab_vacation).performClick();
-        vacation = next(navi, VacationActivity.class);
-        vacation.findViewById(R.id.fab).performClick();
-        VacationActivity saving = vacation;
-        waitFor(saving::isFinishing);
-        returnResult(navi, vacation);
+        VacationActivity saved = newEntry(navi, R.id.fab_vacation, VacationActivity.class);
+        saved.findViewById(R.id.fab).performClick();
+        waitFor(saved::isFinishing);
+        returnResult(navi, saved);
 
-        assertEquals(Arrays.asList("00:00 - 00:00 | Ferien"), rows(calendar(navi)));
+        assertEquals(Collections.singletonList("00:00 - 00:00 | Ferien"), rows(calendar(navi)));
         assertTrue(texts(navi.getWindow().getDecorView()).contains(navi.getString(R.string.successSaveVacation)));
     }
 
@@ -200,7 +217,7 @@ public class CalendarTest extends AppDriver {
     public void hintCardsOfAnotherDayOfferNoTimer() {
         NaviActivity navi = logIn("anna@example.com");
         calendar(navi);
-        pickDate(navi.findViewById(R.id.toolbar_layout), 2026, 12, 24);
-        assertEquals(Arrays.asList(MANUAL_CARD), rows(calendar(navi)));
+        pickDate(navi.findViewById(R.id.toolbar_layout), new GregorianCalendar(2026, Calendar.NOVEMBER, 30));
+        assertEquals(Collections.singletonList(MANUAL_CARD), rows(calendar(navi)));
     }
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import ch.ireport.app.activities.LoginActivity;
 import ch.ireport.app.activities.NaviActivity;
-import ch.ireport.app.utility.InternalStorageUtility;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -97,7 +96,7 @@ public class LoginTest extends AppDriver {
     @Test
     public void logoutEndsTheSession() throws Exception {
         NaviActivity navi = logIn("anna@example.com");
-        waitFor(() -> InternalStorageUtility.has(navi, "004" + ch.ireport.app.utility.DateUtility.today().getTimeInMillis()));
+        calendar(navi);
         String token = StartTest.sessionToken();
 
         ((NavigationView) navi.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);

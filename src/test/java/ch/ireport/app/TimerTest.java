@@ -32,10 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TimerTest extends AppDriver {
-
-    static String subtitle(NaviActivity navi) {
-        return SelectTest.text(navi, R.id.subtitle);
-    }
+    static final String TODAY = DateUtility.toDisplayString(DateUtility.today());
 
     static Menu menu(NaviActivity navi) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -46,24 +43,24 @@ public class TimerTest extends AppDriver {
         navi.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(navi).findItem(item));
     }
 
+    static void waitForSubtitle(NaviActivity navi, int subtitle) {
+        waitFor(() -> navi.getString(subtitle).equals(text(navi, R.id.subtitle)));
+    }
+
     /** Opens the timer from the drawer and waits for the server's clock. */
     static NaviActivity timer(String email) {
         NaviActivity navi = logIn(email);
         calendar(navi);
         CalendarTest.open(navi, R.id.nav_timer);
-        waitFor(() -> !subtitle(navi).equals("Wird geladen ..."));
+        waitFor(() -> !text(navi, R.id.subtitle).equals("Wird geladen ..."));
         return navi;
-    }
-
-    static void waitForSubtitle(NaviActivity navi, int subtitle) {
-        waitFor(() -> navi.getString(subtitle).equals(subtitle(navi)));
     }
 
     /** Starts a clock on Hans Meier's one project and its one work type, which are chosen and locked. */
     static void start(NaviActivity navi) {
         pick(navi, R.id.customer_input, "Hans Meier");
-        waitFor(() -> SelectTest.value(navi, R.id.work_type_input).equals("Montage"));
-        assertFalse(SelectTest.enabled(navi, R.id.project_input));
+        waitFor(() -> value(navi, R.id.work_type_input).equals("Montage"));
+        assertFalse(input(navi, R.id.project_input).isEnabled());
         navi.findViewById(R.id.fab).performClick();
         waitForSubtitle(navi, R.string.stopTimerSubtitle);
         waitFor(() -> navi.findViewById(R.id.timer_text_view) != null);
@@ -80,21 +77,27 @@ public class TimerTest extends AppDriver {
         return navi;
     }
 
+    /** Stops the clock on another device at 01:00 some days later. */
+    void stopLater(int days) throws Exception {
+        post("/Zeiterfassung/StopClock", "LeistungId=" + server.entries.get(0).get("LeistungId")
+                + "&Enddatum=" + DateUtility.toDisplayString(day(days)) + " 01:00:00");
+    }
+
     @Test
     public void startShowsTheTickingClockAndTheDayShowsItFirst() throws Exception {
         NaviActivity navi = timer("anna@example.com");
-        assertEquals(navi.getString(R.string.newEntry), subtitle(navi));
-        addTimeEntry(DateUtility.toDisplayString(DateUtility.today()), "23:58", "23:59", 20);
+        assertEquals(navi.getString(R.string.newEntry), text(navi, R.id.subtitle));
+        addTimeEntry(TODAY, "23:58", "23:59", 20);
         start(navi);
 
         assertEquals("10", server.entries.get(1).get("Erfassungsstatus"));
-        assertEquals("Hans Meier", SelectTest.text(navi, R.id.customer_text_view));
-        assertEquals("Umbau Küche", SelectTest.text(navi, R.id.project_text_view));
-        assertEquals("Montage", SelectTest.text(navi, R.id.work_type_text_view));
-        String shown = SelectTest.text(navi, R.id.timer_text_view);
+        assertEquals("Hans Meier", text(navi, R.id.customer_text_view));
+        assertEquals("Umbau Küche", text(navi, R.id.project_text_view));
+        assertEquals("Montage", text(navi, R.id.work_type_text_view));
+        String shown = text(navi, R.id.timer_text_view);
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNotEquals(shown, SelectTest.text(navi, R.id.timer_text_view));
+        assertNotEquals(shown, text(navi, R.id.timer_text_view));
 
         CalendarTest.open(navi, R.id.nav_calendar);
         String first = rows(calendar(navi)).get(0);
@@ -104,10 +107,9 @@ public class TimerTest extends AppDriver {
     @Test
     public void pauseStopsTheClockAndOffersTheSaveForm() {
         NaviActivity navi = stoppedClock();
-        assertEquals(navi.getString(R.string.saveTimerSubtitle), subtitle(navi));
-        String start = DateUtility.toDisplayString(DateUtility.today()) + " " + server.entries.get(0).get("ZeitVon").substring(0, 5);
-        assertEquals(start, SelectTest.text(navi, R.id.start_date_text_view));
-        assertTrue(SelectTest.text(navi, R.id.end_date_text_view).startsWith(DateUtility.toDisplayString(DateUtility.today())));
+        assertEquals(navi.getString(R.string.saveTimerSubtitle), text(navi, R.id.subtitle));
+        assertEquals(TODAY + " " + server.entries.get(0).get("ZeitVon").substring(0, 5), text(navi, R.id.start_date_text_view));
+        assertTrue(text(navi, R.id.end_date_text_view).startsWith(TODAY));
         assertNotNull(navi.findViewById(R.id.overtime_edit_text));
         assertNotNull(menu(navi).findItem(R.id.menu_resume));
         assertNotNull(menu(navi).findItem(R.id.menu_delete));
@@ -137,8 +139,7 @@ public class TimerTest extends AppDriver {
     public void saveMakesATimeEntryOfTheDay() {
         NaviActivity navi = stoppedClock();
         pickTime(navi.findViewById(R.id.overtime_edit_text), 0, 15);
-        ((TextView) navi.findViewById(R.id.description_edit_text)).setText("Schrank montiert");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        type((TextView) navi.findViewById(R.id.description_edit_text), "Schrank montiert");
         navi.findViewById(R.id.fab).performClick();
 
         String card = rows(calendar(navi)).get(0);
@@ -151,26 +152,20 @@ public class TimerTest extends AppDriver {
     public void refreshShowsAClockOverMidnightAsOneTimer() throws Exception {
         NaviActivity navi = timer("anna@example.com");
         start(navi);
-        String id = server.entries.get(0).get("LeistungId");
-        GregorianCalendar tomorrow = DateUtility.today();
-        tomorrow.add(Calendar.DATE, 1);
-        // stopped on another device the next morning
-        post("/Zeiterfassung/StopClock", "LeistungId=" + id + "&Enddatum=" + DateUtility.toDisplayString(tomorrow) + " 01:00:00");
+        stopLater(1);
 
         select(navi, R.id.menu_refresh);
         waitForSubtitle(navi, R.string.saveTimerSubtitle);
         waitFor(() -> navi.findViewById(R.id.end_date_text_view) != null);
-        assertTrue(SelectTest.text(navi, R.id.start_date_text_view).startsWith(DateUtility.toDisplayString(DateUtility.today())));
-        assertTrue(SelectTest.text(navi, R.id.end_date_text_view).startsWith(DateUtility.toDisplayString(tomorrow)));
+        assertTrue(text(navi, R.id.start_date_text_view).startsWith(TODAY));
+        assertTrue(text(navi, R.id.end_date_text_view).startsWith(DateUtility.toDisplayString(day(1))));
     }
 
     @Test
     public void moreThanTwoRecordsAreAnError() throws Exception {
         NaviActivity navi = timer("anna@example.com");
         start(navi);
-        GregorianCalendar later = DateUtility.today();
-        later.add(Calendar.DATE, 2);
-        post("/Zeiterfassung/StopClock", "LeistungId=" + server.entries.get(0).get("LeistungId") + "&Enddatum=" + DateUtility.toDisplayString(later) + " 01:00:00");
+        stopLater(2);
 
         select(navi, R.id.menu_refresh);
         waitFor(() -> navi.getString(R.string.errorMultipleTimer).equals(ShadowToast.getTextOfLatestToast()));

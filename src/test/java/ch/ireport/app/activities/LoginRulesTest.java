@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ch.ireport.app.AppDriver;
-import ch.ireport.app.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 
 import ch.ireport.app.AppDriver;
+import ch.ireport.app.CalendarTest;
 import ch.ireport.app.R;
 import ch.ireport.app.activities.NaviActivity;
 import ch.ireport.app.activities.TimeActivity;
@@ -31,12 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class LocationTest extends AppDriver {
-
     /** The permission request that the location field made when it started. */
-    static ShadowActivity.PermissionsRequest request;
+    ShadowActivity.PermissionsRequest request;
 
     /** Grants that permission, as the user does in Android's dialog. */
-    static void grant(Activity activity) {
+    void grant(Activity activity) {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -52,26 +52,25 @@ public class LocationTest extends AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String location(Activity activity) {
-        return ((TextInputLayout) activity.findViewById(R.id.input_layout)).getEditText().getText().toString();
+    static TextInputLayout field(Activity activity) {
+        return activity.findViewById(R.id.input_layout);
     }
 
-    static String error(Activity activity) {
-        CharSequence error = ((TextInputLayout) activity.findViewById(R.id.input_layout)).getError();
-        return error == null ? null : error.toString();
+    static LocationInput input(Activity activity) {
+        return (LocationInput) ((TimeActivity) activity).getSupportFragmentManager().findFragmentByTag("Latitude");
     }
 
-    static TimeActivity newTimeEntry(NaviActivity navi) {
+    /** A new time entry of the one customer, project and work type of Gina's company. */
+    TimeActivity newTimeEntry(NaviActivity navi) {
         calendar(navi);
         navi.findViewById(R.id.fab_time).performClick();
-        // the field starts with the form; the request of its resume while the dialog is up is
-        // cancelled by Android at once
+        // the field starts with the form and asks for the permission; Android cancels at once the
+        // second request of the form's resume while its dialog is up
         ActivityController<TimeActivity> form = Robolectric.buildActivity(TimeActivity.class, shadowOf(navi).getNextStartedActivity()).create().start();
         request = shadowOf(form.get()).getLastRequestedPermission();
         TimeActivity time = form.resume().visible().get();
-        // one customer, one project and one work type: all chosen
-        waitFor(() -> time.findViewById(R.id.start_time_input).findViewById(R.id.input).isEnabled());
-        pickTime(time.findViewById(R.id.end_time_input).findViewById(R.id.input), 0, 30);
+        waitFor(() -> input(time, R.id.start_time_input).isEnabled());
+        pickTime(input(time, R.id.end_time_input), 0, 30);
         return time;
     }
 
@@ -81,16 +80,15 @@ public class LocationTest extends AppDriver {
         TimeActivity time = newTimeEntry(navi);
         grant(time);
         fix(47.3769, 8.5417);
-        assertEquals("47.3769, 8.5417", location(time));
+        assertEquals("47.3769, 8.5417", field(time).getEditText().getText().toString());
 
         time.findViewById(R.id.fab).performClick();
         waitFor(time::isFinishing);
-        returnResult(navi, time);
         assertEquals("47,3769", server.entries.get(0).get("Latitude"));
         assertEquals("8,5417", server.entries.get(0).get("Longitude"));
 
-        ch.ireport.app.CalendarTest.open(navi, R.id.nav_timer);
-        waitFor(() -> navi.findViewById(R.id.input_layout) != null && ch.ireport.app.SelectTest.value(navi, R.id.work_type_input).equals("Maurerarbeiten"));
+        CalendarTest.open(navi, R.id.nav_timer);
+        waitFor(() -> navi.findViewById(R.id.input_layout) != null && value(navi, R.id.work_type_input).equals("Maurerarbeiten"));
         fix(46.948, 7.4474);
         navi.findViewById(R.id.fab).performClick();
         waitFor(() -> server.entries.size() == 2);
@@ -102,13 +100,12 @@ public class LocationTest extends AppDriver {
         TimeActivity time = newTimeEntry(logIn("gina@example.com"));
         grant(time);
         time.findViewById(R.id.fab).performClick();
-        assertEquals(time.getString(R.string.errorNoLocation), error(time));
+        assertEquals(time.getString(R.string.errorNoLocation), field(time).getError().toString());
 
         fix(47.3769, 8.5417);
-        LocationInput input = (LocationInput) time.getSupportFragmentManager().findFragmentByTag("Latitude");
-        input.lastUpdated.add(GregorianCalendar.SECOND, -301);
+        input(time).lastUpdated.add(GregorianCalendar.SECOND, -301);
         time.findViewById(R.id.fab).performClick();
-        assertEquals(time.getString(R.string.errorOutdatedLocation), error(time));
+        assertEquals(time.getString(R.string.errorOutdatedLocation), field(time).getError().toString());
         assertFalse(time.isFinishing());
         assertTrue(server.entries.isEmpty());
     }
@@ -118,12 +115,12 @@ public class LocationTest extends AppDriver {
         TimeActivity time = newTimeEntry(logIn("gina@example.com"));
         grant(time);
         fix(47.3769, 8.5417);
-        LocationInput input = (LocationInput) time.getSupportFragmentManager().findFragmentByTag("Latitude");
+        LocationInput input = input(time);
         input.stop();
 
         input.setValue(new Location("PROVIDER"));
         input.start();
-        assertEquals("47.3769, 8.5417", location(time));
+        assertEquals("47.3769, 8.5417", field(time).getEditText().getText().toString());
         assertTrue(input.isValid());
 
         input.stop();
@@ -134,7 +131,7 @@ public class LocationTest extends AppDriver {
         stored.add(GregorianCalendar.SECOND, -301);
         prefs.edit().putString("013", new Gson().toJson(stored)).commit();
         input.start();
-        assertEquals("0.0, 0.0", location(time));
+        assertEquals("0.0, 0.0", field(time).getEditText().getText().toString());
         assertFalse(input.isValid());
     }
 }
