@@ -38,6 +38,8 @@ public class CalendarTest extends AppDriver {
     static final String TIMER_CARD = "Klicken Sie hier, um direkt auf die Stoppuhr zu gelangen.";
     static final String TODAY = DateUtility.toDisplayString(DateUtility.today());
     static final GregorianCalendar CHRISTMAS = new GregorianCalendar(2026, Calendar.DECEMBER, 25);
+    /** A holiday of the seed data. */
+    static final GregorianCalendar NATIONAL_DAY = new GregorianCalendar(2026, Calendar.AUGUST, 1);
 
     static Object shown(NaviActivity navi) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,19 +80,19 @@ public class CalendarTest extends AppDriver {
     public void chosenDayShowsItsEntriesAsCards() throws Exception {
         NaviActivity navi = logIn("anna@example.com");
         calendar(navi);
-        addTimeEntry("25.12.2026", "08:00", "12:00", 20);
-        addTimeEntry("25.12.2026", "13:00", "14:30", 50);
-        addAbsenceAndVacation("25.12.2026");
+        addTimeEntry("01.08.2026", "08:00", "12:00", 20);
+        addTimeEntry("01.08.2026", "13:00", "14:30", 50);
+        addAbsenceAndVacation("01.08.2026");
 
-        pickDate(navi.findViewById(R.id.toolbar_layout), CHRISTMAS);
+        pickDate(navi.findViewById(R.id.toolbar_layout), NATIONAL_DAY);
         RecyclerView list = calendar(navi);
-        assertEquals("25.12.2026", text(navi, R.id.subtitle));
+        assertEquals("01.08.2026", text(navi, R.id.subtitle));
         assertEquals(Arrays.asList(
                 "13:00 - 14:30 | 1h 30m | Muster AG | Webseite | Entwicklung",
                 "08:00 - 12:00 | 4h  | Muster AG | Webseite | Entwicklung",
                 "00:00 - 00:00 | Krankheit",
                 "00:00 - 00:00 | Unbezahlte Ferien",
-                "00:00 - 00:00 | Weihnachten | Gesetzlicher Feiertag"), rows(list));
+                "00:00 - 00:00 | Bundesfeier | Nationalfeiertag"), rows(list));
         assertEquals(navi.getColor(R.color.approved), state(list, 0));
         assertEquals(navi.getColor(R.color.temporary), state(list, 1));
     }
