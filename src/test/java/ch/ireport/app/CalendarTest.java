@@ -213,6 +213,8 @@ public class CalendarTest extends AppDriver {
         open(navi, R.id.nav_calendar);
         assertTrue(shown(navi) instanceof CalendarFragment);
         calendar(navi);
+        navi.onBackPressed();
+        assertTrue(navi.isFinishing());
     }
 
     @Test

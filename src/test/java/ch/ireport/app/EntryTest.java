@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
@@ -20,11 +22,13 @@ import ch.ireport.app.activities.AbsenceActivity;
 import ch.ireport.app.activities.NaviActivity;
 import ch.ireport.app.activities.TimeActivity;
 import ch.ireport.app.activities.VacationActivity;
+import ch.ireport.app.models.TimeModel;
 import ch.ireport.app.utility.DateUtility;
 
 import java.time.Duration;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +129,41 @@ public class EntryTest extends AppDriver {
         assertEquals(time.getString(R.string.errorValidation), ShadowToast.getTextOfLatestToast());
         assertFalse(time.isFinishing());
         assertTrue(server.entries.isEmpty());
+    }
+
+    @Test
+    public void failedSaveLeavesTheProjectsOfTheOneCustomerOpen() {
+        NaviActivity navi = logIn("lena@example.com");
+        TimeActivity time = newEntry(navi, R.id.fab_time, TimeActivity.class);
+        waitFor(() -> value(time, R.id.customer_input).equals("Garage Süd AG"));
+        pick(time, R.id.project_input, "Dach");
+        waitFor(() -> input(time, R.id.start_time_input).isEnabled());
+        pickTime(input(time, R.id.end_time_input), 0, 30);
+        server.stop();
+        time.findViewById(R.id.fab).performClick();
+
+        waitFor(() -> time.getString(R.string.errorSaveTime).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(input(time, R.id.customer_input).isEnabled());
+        assertTrue(input(time, R.id.project_input).isEnabled());
+    }
+
+    @Test
+    public void rebuiltFormLeavesNoTimePickerThatDropsTheTime() {
+        NaviActivity navi = logIn("anna@example.com");
+        TimeActivity time = newEntry(navi, R.id.fab_time, TimeActivity.class);
+        pickWork(time, "Muster AG", "Webseite", "Entwicklung");
+        input(time, R.id.start_time_input).performClick();
+        controllers.get(time).recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog instanceof TimePickerDialog && dialog.isShowing());
+    }
+
+    @Test
+    public void timeEntryWithoutOvertimeKeepsItsLocation() throws Exception {
+        TimeModel entry = new TimeModel().fromJson(new JSONObject("{\"LeistungId\":5,\"AngeordneteUeberzeit\":null,\"Latitude\":47.3769,\"Longitude\":8.5417}"));
+        assertEquals(47.3769, entry.latitude, 0);
+        assertEquals(8.5417, entry.longitude, 0);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import ch.ireport.app.activities.NaviActivity;
 import ch.ireport.app.enums.TimerState;
+import ch.ireport.app.fragments.CalendarFragment;
 import ch.ireport.app.models.TimerModel;
 import ch.ireport.app.utility.DateUtility;
 
@@ -73,7 +74,9 @@ public class TimerTest extends AppDriver {
         navi.findViewById(R.id.fab).performClick();
         // the save form shows at once, as on a phone, before the server's answer is handled
         navi.getSupportFragmentManager().executePendingTransactions();
-        waitFor(() -> "20".equals(server.entries.get(0).get("Erfassungsstatus")) && navi.findViewById(R.id.end_date_text_view) != null);
+        // and the server's answer reaches the app: the menu offers resume
+        waitFor(() -> navi.findViewById(R.id.end_date_text_view) != null && menu(navi).findItem(R.id.menu_resume) != null);
+        assertEquals("20", server.entries.get(0).get("Erfassungsstatus"));
         return navi;
     }
 
@@ -105,6 +108,21 @@ public class TimerTest extends AppDriver {
     }
 
     @Test
+    public void refusedStartOpensTheInputsAgain() throws Exception {
+        NaviActivity navi = timer("lena@example.com");
+        waitFor(() -> value(navi, R.id.customer_input).equals("Garage Süd AG"));
+        pick(navi, R.id.project_input, "Dach");
+        waitFor(() -> value(navi, R.id.work_type_input).equals("Spenglerarbeiten"));
+        // meanwhile a clock was started on another device
+        post("/Zeiterfassung/StartClock", "PmLaId=410&Startdatum=" + TODAY + " 08:00:00&IstFavorit=false");
+        navi.findViewById(R.id.fab).performClick();
+
+        waitFor(() -> navi.getString(R.string.errorStartTimer).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(input(navi, R.id.customer_input).isEnabled());
+        assertTrue(input(navi, R.id.project_input).isEnabled());
+    }
+
+    @Test
     public void pauseStopsTheClockAndOffersTheSaveForm() {
         NaviActivity navi = stoppedClock();
         assertEquals(navi.getString(R.string.saveTimerSubtitle), text(navi, R.id.subtitle));
@@ -113,6 +131,19 @@ public class TimerTest extends AppDriver {
         assertNotNull(navi.findViewById(R.id.overtime_edit_text));
         assertNotNull(menu(navi).findItem(R.id.menu_resume));
         assertNotNull(menu(navi).findItem(R.id.menu_delete));
+    }
+
+    @Test
+    public void saveFormRebuiltBySystemTakesTypingAndSaves() {
+        NaviActivity navi = stoppedClock();
+        NaviActivity rebuilt = (NaviActivity) controllers.get(navi).recreate().get();
+        // typed into the form that the system restored, before the server's clock arrives
+        type((TextView) rebuilt.findViewById(R.id.description_edit_text), "Schrank");
+
+        waitFor(() -> rebuilt.findViewById(R.id.end_date_text_view) != null && text(rebuilt, R.id.end_date_text_view).startsWith(TODAY));
+        type((TextView) rebuilt.findViewById(R.id.description_edit_text), "Schrank montiert");
+        rebuilt.findViewById(R.id.fab).performClick();
+        waitFor(() -> "Schrank montiert".equals(server.entries.get(0).get("Bemerkung")));
     }
 
     @Test
@@ -146,6 +177,35 @@ public class TimerTest extends AppDriver {
         assertTrue(card, card.endsWith(" | Hans Meier | Umbau Küche | Montage"));
         assertEquals("00:15", server.entries.get(0).get("AngeordneteUeberzeit"));
         assertEquals("Schrank montiert", server.entries.get(0).get("Bemerkung"));
+    }
+
+    /** Runs the main looper for a second, while the server's answers arrive. */
+    static void answers() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void timerLeftBeforeTheServerAnswers() throws Exception {
+        NaviActivity navi = logIn("anna@example.com");
+        calendar(navi);
+        CalendarTest.open(navi, R.id.nav_timer);
+        navi.getSupportFragmentManager().executePendingTransactions();
+        navi.onBackPressed();
+        answers();
+        assertTrue(CalendarTest.shown(navi) instanceof CalendarFragment);
+
+        CalendarTest.open(navi, R.id.nav_timer);
+        waitFor(() -> navi.findViewById(R.id.customer_input) != null);
+        start(navi);
+        navi.findViewById(R.id.fab).performClick();
+        navi.getSupportFragmentManager().executePendingTransactions();
+        CalendarTest.open(navi, R.id.nav_calendar);
+        answers();
+        assertTrue(CalendarTest.shown(navi) instanceof CalendarFragment);
+        assertEquals("20", server.entries.get(0).get("Erfassungsstatus"));
     }
 
     @Test
@@ -184,9 +244,15 @@ public class TimerTest extends AppDriver {
         assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 17), timer.startDate);
         assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 18), timer.endDate);
         assertEquals(22 * 3600, timer.startTime);
+        assertEquals(3600 + 1800, timer.endTime);
         assertEquals(3 * 3600 + 1800, timer.duration);
         assertEquals(15 * 60, timer.overtime);
         assertEquals(TimerState.Stopped, timer.timerState);
         assertEquals("Muster AG", timer.customer);
+    }
+
+    @Test
+    public void recordWithoutAStateGivesNoTimer() throws Exception {
+        assertNull(new TimerModel().fromJson(new JSONArray("[{\"LeistungId\":7,\"Erfassungsstatus\":null}]")));
     }
 }

@@ -23,13 +23,18 @@ public class MainActivity extends AppCompatActivity {
    */
   protected static final int DELAY = 2000;
 
+  /**
+   * Runs the routing after the splash; what it still holds is dropped when the splash is left.
+   */
+  protected final Handler handler = new Handler();
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_main);
 
-    new Handler().postDelayed(new Runnable() {
+    handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         if (!isAuthenticated()) {
@@ -39,6 +44,12 @@ public class MainActivity extends AppCompatActivity {
         }
       }
     }, DELAY);
+  }
+
+  @Override
+  protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 
   /**

@@ -60,7 +60,7 @@ public class NaviActivity extends BaseAppCompatActivity implements NavigationVie
       if (drawer.isDrawerOpen(GravityCompat.START)) {
         // close drawer
         drawer.closeDrawer(GravityCompat.START);
-      } else if (getFragmentManager().getBackStackEntryCount() > 0) {
+      } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
         // show calendar
         showCalendar(false);
       } else {
@@ -269,6 +269,12 @@ public class NaviActivity extends BaseAppCompatActivity implements NavigationVie
    * @param forceReload should the calendar data be reloaded
    */
   protected void showCalendar(boolean forceReload) {
+    // pop backstack, so that no timer entry is left to bring back an old calendar
+    getSupportFragmentManager().popBackStackImmediate(
+            null,
+            FragmentManager.POP_BACK_STACK_INCLUSIVE
+    );
+
     CalendarFragment calendarFragment = CalendarFragment.newInstance(forceReload);
 
     // navigate to fragment

@@ -703,11 +703,11 @@ public class TimeActivity
         super.setEnabled(enabled && isEnabled && hasWorkType && hasRecordType);
 
         // A picker is enabled only when there is a real choice. A count of one means the single
-        // active item was already chosen and locked, so each picker also depends on the counts
-        // above it.
+        // active item was already chosen and locked; the pickers below it stay open once the
+        // counts above them are loaded.
         customerInput.setEnabled(enabled && isEnabled && customerCount > 1);
-        projectInput.setEnabled(enabled && isEnabled && customerCount > 1 && projectCount > 1);
-        workTypeInput.setEnabled(enabled && isEnabled && customerCount > 1 && projectCount > 1 && workTypeCount > 1);
+        projectInput.setEnabled(enabled && isEnabled && customerCount > 0 && projectCount > 1);
+        workTypeInput.setEnabled(enabled && isEnabled && customerCount > 0 && projectCount > 0 && workTypeCount > 1);
 
         setDateTimeInputsEnabled(enabled);
     }

@@ -160,8 +160,8 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
             if(resultCode == Activity.RESULT_OK) {
                 forceReload = true;
             }
-            // An empty "msg" extra shows no snackbar.
-            if(data.hasExtra("msg") && !data.getStringExtra("msg").equals("")) {
+            // An empty "msg" extra, or no result intent at all, shows no snackbar.
+            if(data != null && data.hasExtra("msg") && !data.getStringExtra("msg").equals("")) {
                 String msg = data.getStringExtra("msg");
                 Snackbar.make(content, msg, Snackbar.LENGTH_LONG).show();
             }

@@ -24,7 +24,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     /**
      * Null dates are left out of the bundle and later replaced by today or DateUtility's bounds.
-     * The listener lives only in a field, so a re-created fragment falls back to the activity.
+     * The listener lives only in a field, so a re-created fragment falls back to the activity, or
+     * closes.
      */
     public static DatePickerFragment newInstance(GregorianCalendar currentDate, DatePickerDialog.OnDateSetListener listener, GregorianCalendar min, GregorianCalendar max) {
         DatePickerFragment datePicker = new DatePickerFragment();
@@ -41,6 +42,16 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         }
         datePicker.setArguments(bundle);
         return datePicker;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A picker that the system rebuilt without a listener closes rather than take a date that
+        // would reach nothing.
+        if (savedInstanceState != null && onDateSetListener == null && !(getActivity() instanceof DatePickerDialog.OnDateSetListener)) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @NonNull

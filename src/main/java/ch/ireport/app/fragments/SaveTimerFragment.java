@@ -234,7 +234,9 @@ public class SaveTimerFragment extends Fragment implements TimePickerDialog.OnTi
                     public void run() {
                         // Reads the field when the runnable runs, not when the edit happened, so
                         // the latest text is sent.
-                        onFragmentChangedListener.onDescriptionSet(descriptionTextInputEditText.getText().toString());
+                        if(onFragmentChangedListener != null) {
+                            onFragmentChangedListener.onDescriptionSet(descriptionTextInputEditText.getText().toString());
+                        }
                     }
                 };
 

@@ -407,7 +407,7 @@ public class StartTimerFragment extends Fragment implements
             return;
         }
 
-        // Inputs stay disabled while the request runs. The error listener enables them again.
+        // Inputs stay disabled while the request runs. A refusal or an error enables them again.
         setEnabled(false);
 
         // The start is stamped at submit time, not when the form opened.
@@ -424,6 +424,7 @@ public class StartTimerFragment extends Fragment implements
 
                         if(id != 0) {
                             if(id < 0) {
+                                setEnabled(true);
                                 onError(getString(R.string.errorStartTimer));
                             }
                             else {
@@ -448,13 +449,14 @@ public class StartTimerFragment extends Fragment implements
     }
 
     /**
-     * An input is enabled only when it and every input above it have more than one option. For
-     * example, with 1 customer and 3 projects the project input stays disabled.
+     * An input is enabled only when it has more than one option and the inputs above it are
+     * loaded. For example, with 1 customer and 3 projects the customer is locked and the project
+     * input stays open.
      */
     protected void setEnabled(boolean isEnabled) {
         customerInput.setEnabled(isEnabled && customerCount > 1);
-        projectInput.setEnabled(isEnabled && customerCount > 1 && projectCount > 1);
-        workTypeInput.setEnabled(isEnabled && customerCount > 1 && projectCount > 1 && workTypeCount > 1);
+        projectInput.setEnabled(isEnabled && customerCount > 0 && projectCount > 1);
+        workTypeInput.setEnabled(isEnabled && customerCount > 0 && projectCount > 0 && workTypeCount > 1);
     }
 
     protected void onCreated() {

@@ -33,6 +33,16 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         return timePicker;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A picker that the system rebuilt has lost the listener of newInstance. It closes rather
+        // than take a time that would reach no field; the field opens a new one.
+        if (savedInstanceState != null && _onTimeSetListener == null && !(getActivity() instanceof OnTimeSetListener)) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);

@@ -245,6 +245,10 @@ public class TimerFragment extends Fragment
         GetTimerRequest.execute(new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                // An answer that comes after the timer was left has no screen to show it on.
+                if (!isAdded()) {
+                    return;
+                }
                 // An empty answer means no timer is open on the server.
                 if (response == null || response.length() == 0) {
                     showStartLayout();
@@ -272,6 +276,9 @@ public class TimerFragment extends Fragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 activity.showError(getString(R.string.errorLoadTimer));
             }
         }, this.activity);
@@ -286,8 +293,13 @@ public class TimerFragment extends Fragment
         StopTimerRequest.execute(timer, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // The server answers "-1" when it could not stop the timer.
+                if (!isAdded()) {
+                    return;
+                }
+                // The server answers "-1" when it could not stop the timer; the reload shows the
+                // state that the server holds.
                 if (response.equals("-1")) {
+                    getTimer();
                     activity.showError(getString(R.string.errorStopTimer));
                 } else {
                     List<TimerModel> timers = StopTimerRequest.parseResponse(response);
@@ -308,6 +320,10 @@ public class TimerFragment extends Fragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
+                getTimer();
                 activity.showError(getString(R.string.errorStopTimer));
             }
         }, this.activity);
@@ -320,6 +336,9 @@ public class TimerFragment extends Fragment
         SaveTimerRequest.execute(timer, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Only the exact answer "1" counts as success. A null answer is treated as an
                 // error.
                 if (response == null || !response.equals("1")) {
@@ -331,6 +350,9 @@ public class TimerFragment extends Fragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 activity.showError(getString(R.string.errorSaveTimer));
             }
         }, this.activity);
@@ -360,6 +382,9 @@ public class TimerFragment extends Fragment
         DeleteTimerRequest.execute(timer.ids, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.equals("1")) {
                     // Reloads from the server. When nothing is left, this leads to the start
                     // layout.
@@ -373,6 +398,9 @@ public class TimerFragment extends Fragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 activity.showError(getString(R.string.errorDeleteTimer));
             }
         }, this.activity);
@@ -382,6 +410,9 @@ public class TimerFragment extends Fragment
         ResumeTimerRequest.execute(timer.ids, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.equals("1")) {
                     // Clears the end values so the resumed timer no longer looks finished.
                     timer.endDate = null;
@@ -398,6 +429,9 @@ public class TimerFragment extends Fragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 activity.showError(getString(R.string.errorResumeTimer));
             }
         }, this.activity);

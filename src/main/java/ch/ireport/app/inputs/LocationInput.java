@@ -207,7 +207,7 @@ public class LocationInput extends BaseInput<Location> implements GoogleApiClien
         super.onPause();
 
         // Stop location updates, but don't disconnect the GoogleApiClient object.
-        if (locationEnabled) {
+        if (locationEnabled && googleApiClient.isConnected()) {
             // Updates are removed on pause and requested again in onResume, so no fixes arrive
             // while the fragment is in the background.
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
@@ -255,9 +255,8 @@ public class LocationInput extends BaseInput<Location> implements GoogleApiClien
     {
         locationEnabled = false;
 
-        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-
         if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             googleApiClient.disconnect();
         }
 

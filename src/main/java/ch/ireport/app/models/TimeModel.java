@@ -80,9 +80,9 @@ public class TimeModel extends CalendarEntryModel {
             if (obj.has(WORK_TYPE) && !obj.getString(WORK_TYPE).equals("null")) {
                 this.workType = obj.getString(WORK_TYPE);
             }
-            if (obj.has(OVERTIME)) {
-                // Overtime arrives as a nested object. A null or non-object value throws here, and
-                // then latitude and longitude are not read.
+            if (obj.has(OVERTIME) && !obj.getString(OVERTIME).equals("null")) {
+                // Overtime arrives as a nested object. A non-object value throws here, and then
+                // latitude and longitude are not read.
                 this.overtime = TimeUtility.toSeconds(obj.getJSONObject(OVERTIME));
             }
             if (obj.has(LATITUDE) && !obj.getString(LATITUDE).equals("null")) {

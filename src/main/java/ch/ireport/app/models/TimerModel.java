@@ -44,9 +44,10 @@ public class TimerModel extends TimeModel {
 
     /**
      * The first element fills the model through fromJson(JSONObject). Each later element only
-     * widens or adds: dates and times become the earliest start and latest end, and Dauer and
-     * overtime are summed. An empty array returns this unchanged. On JSONException it returns
-     * null, with earlier merges kept.
+     * widens or adds: dates and start time become the earliest start, end date and time those of
+     * the latest record, and Dauer and overtime are summed. An empty array returns this
+     * unchanged. When the first element can't be read, or on JSONException, it returns null, with
+     * earlier merges kept.
      */
     public TimerModel fromJson(JSONArray objArray) {
         TimerModel model = this;
@@ -54,11 +55,14 @@ public class TimerModel extends TimeModel {
             for (int idx = 0; idx < objArray.length(); idx++) {
                 JSONObject obj = objArray.getJSONObject(idx);
                 if (idx == 0) {
-                    fromJson(obj);
+                    model = fromJson(obj);
                 } else {
                     if (obj.has(TIME_ID)) {
                         this.ids.add(obj.getInt(TIME_ID));
                     }
+                    // A record of a later day holds the end time; within one day the later time
+                    // does.
+                    boolean isLaterDay = false;
                     if (obj.has("Datum") && !obj.getString("Datum").equals("null")) {
                         GregorianCalendar currentDate = DateUtility.toDate(obj.getString("Datum"));
                         if (this.startDate == null || this.startDate.getTimeInMillis() > currentDate.getTimeInMillis()) {
@@ -66,19 +70,18 @@ public class TimerModel extends TimeModel {
                         }
                         if (this.endDate == null || this.endDate.getTimeInMillis() < currentDate.getTimeInMillis()) {
                             this.endDate = currentDate;
+                            isLaterDay = true;
                         }
                     }
                     if (obj.has("ZeitVon")) {
                         long currentStartTime = TimeUtility.toSeconds(obj.getJSONObject("ZeitVon"));
-                        // A startTime of 0 counts as unset, so a real 00:00 start is replaced by
-                        // any later value.
-                        if (this.startTime == 0 || this.startTime > currentStartTime) {
+                        if (this.startTime > currentStartTime) {
                             this.startTime = currentStartTime;
                         }
                     }
                     if (obj.has("ZeitBis")) {
                         long currentEndTime = TimeUtility.toSeconds(obj.getJSONObject("ZeitBis"));
-                        if (this.endTime == 0 || this.endTime < currentEndTime) {
+                        if (isLaterDay || this.endTime == 0 || this.endTime < currentEndTime) {
                             this.endTime = currentEndTime;
                         }
                     }
@@ -117,8 +120,8 @@ public class TimerModel extends TimeModel {
                 this.isFavourite = obj.getBoolean(IS_FAVOURITE);
             }
             if (obj.has(TIMER_STATE)) {
-                // The state is read as text and then parsed, so both 2 and "2" are accepted.
-                this.timerState = TimerState.get(Integer.parseInt(obj.getString(TIMER_STATE)));
+                // getInt accepts both 2 and "2"; null or text is a JSONException.
+                this.timerState = TimerState.get(obj.getInt(TIMER_STATE));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -58,6 +58,10 @@ public class StopTimerRequest extends StringRequest {
             for (int idx = 0; idx < jsonArray.length(); idx++) {
                 result.add(new TimerModel().fromJson(jsonArray.getJSONObject(idx)));
             }
+            // A record that can't be read makes the reply malformed.
+            if (result.contains(null)) {
+                result = null;
+            }
         } catch (JSONException e) {
             result = null;
         }

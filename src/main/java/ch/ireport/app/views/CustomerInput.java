@@ -136,11 +136,10 @@ public class CustomerInput extends TextInputLayout {
                             if (listener != null) {
                                 listener.onCustomerChanged(value);
                             }
-
-                            // The helper fragment removes itself once it has handled a matching
-                            // result.
-                            fm.beginTransaction().remove(auxiliary).commit();
                         }
+                        // After any result for it, chosen or cancelled, the helper fragment removes
+                        // itself, so that each click adds a fresh one.
+                        fm.beginTransaction().remove(auxiliary).commit();
                     }
                 });
 

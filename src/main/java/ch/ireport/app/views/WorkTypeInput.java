@@ -118,10 +118,10 @@ public class WorkTypeInput extends TextInputLayout {
                                 WorkTypeInput.this.isValid();
                                 if (WorkTypeInput.this.listener != null)
                                     WorkTypeInput.this.listener.onWorkTypeChanged(WorkTypeInput.this.value);
-                                // After a handled result the fragment removes itself, so each
-                                // click adds a fresh one.
-                                fm.beginTransaction().remove(auxiliary).commit();
                             }
+                            // After any result for it, chosen or cancelled, the fragment removes
+                            // itself, so that each click adds a fresh one.
+                            fm.beginTransaction().remove(auxiliary).commit();
                         }
                     });
                     // The result is routed through a fragment so it can reach this view instead of
