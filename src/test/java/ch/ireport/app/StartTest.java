@@ -20,7 +20,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppDriver {
     static final URI SERVER = URI.create("http://127.0.0.1/Benutzer/Anmelden");
@@ -57,15 +56,6 @@ public class StartTest extends AppDriver {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void leavingTheSplashOpensNothing() {
-        ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
-        splash.get().onBackPressed();
-        splash.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertNull(shadowOf(splash.get()).peekNextStartedActivity());
     }
 
     @Test

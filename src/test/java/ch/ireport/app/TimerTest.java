@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -253,6 +254,6 @@ public class TimerTest extends AppDriver {
 
     @Test
     public void recordWithoutAStateGivesNoTimer() throws Exception {
-        assertNull(new TimerModel().fromJson(new JSONArray("[{\"LeistungId\":7,\"Erfassungsstatus\":null}]")));
+        assertNull(new TimerModel().fromJson(new JSONObject("{\"LeistungId\":7,\"Erfassungsstatus\":null}")));
     }
 }
