@@ -336,13 +336,11 @@ public class TimerFragment extends Fragment
         SaveTimerRequest.execute(timer, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                if (!isAdded()) {
-                    return;
-                }
                 // Only the exact answer "1" counts as success. A null answer is treated as an
-                // error.
+                // error. The message comes from the activity, which is there also when the timer
+                // was left before the answer came.
                 if (response == null || !response.equals("1")) {
-                    activity.showError(getString(R.string.errorSaveTimer));
+                    activity.showError(activity.getString(R.string.errorSaveTimer));
                 } else {
                     activity.goToCalendar(true);
                 }
@@ -350,10 +348,7 @@ public class TimerFragment extends Fragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (!isAdded()) {
-                    return;
-                }
-                activity.showError(getString(R.string.errorSaveTimer));
+                activity.showError(activity.getString(R.string.errorSaveTimer));
             }
         }, this.activity);
     }
