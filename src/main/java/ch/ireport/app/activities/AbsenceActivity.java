@@ -12,6 +12,7 @@ import ch.ireport.app.models.AbsenceTypeModel;
 import ch.ireport.app.requests.DeleteAbsenceRequest;
 import ch.ireport.app.requests.GetAbsenceTypesRequest;
 import ch.ireport.app.requests.InsertOrUpdateAbsenceRequest;
+import ch.ireport.app.utility.SharedPreferencesUtility;
 import ch.ireport.app.views.AbsenceTypeInput;
 
 import com.android.volley.Response;
@@ -54,9 +55,9 @@ public class AbsenceActivity extends AbsenceVacationActivity<AbsenceModel> {
     protected void initSharedPreferences() {
         super.initSharedPreferences();
 
-        // Falls back to Exact when no preferences are available or key "107" is unset.
+        // Falls back to Exact when no preferences are available or the key is unset.
         recordType = sharedPref != null ?
-                RecordType.get(sharedPref.getInt("107", RecordType.Exact.getValue())) :
+                RecordType.get(sharedPref.getInt(SharedPreferencesUtility.ABSENCE_RECORD_TYPE, RecordType.Exact.getValue())) :
                 RecordType.Exact;
     }
 

@@ -19,6 +19,7 @@ import ch.ireport.app.enums.RecordType;
 import ch.ireport.app.enums.ViewMode;
 import ch.ireport.app.factories.ModelFactory;
 import ch.ireport.app.models.CalendarEntryModel;
+import ch.ireport.app.utility.SharedPreferencesUtility;
 import ch.ireport.app.views.TextInput;
 
 /**
@@ -146,7 +147,7 @@ public abstract class CalendarEntryActivity<T extends CalendarEntryModel> extend
    */
   protected void initSharedPreferences() {
     // Same preferences file that LoginActivity fills with user info after login.
-    sharedPref = this.getSharedPreferences("000", MODE_PRIVATE);
+    sharedPref = this.getSharedPreferences(SharedPreferencesUtility.KEY, MODE_PRIVATE);
     if (sharedPref == null) {
       reject(getString(R.string.errorTempData));
     }

@@ -13,6 +13,7 @@ import ch.ireport.app.models.UserInfoModel;
 import ch.ireport.app.requests.GetUserInfoRequest;
 import ch.ireport.app.requests.LoginRequest;
 import ch.ireport.app.utility.FormValidationResult;
+import ch.ireport.app.utility.SharedPreferencesUtility;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -124,22 +125,22 @@ public class LoginActivity extends BaseAppCompatActivity {
           UserInfoModel userInfo = new UserInfoModel().fromJson(response);
 
           // get the app shared preferences
-          SharedPreferences sp = getApplicationContext().getSharedPreferences("000", MODE_PRIVATE);
-          // Keys in file "000" are read back by NaviActivity (100 to 102) for the drawer header.
+          SharedPreferences sp = getApplicationContext().getSharedPreferences(SharedPreferencesUtility.KEY, MODE_PRIVATE);
+          // These keys are read back by NaviActivity (EMAIL to LASTNAME) for the drawer header.
           // MainActivity and NaviActivity clear the whole file when returning to login.
           SharedPreferences.Editor editor = sp.edit();
 
           // set values in sharedpreferences
-          editor.putString("100", userInfo.email);
-          editor.putString("101", userInfo.firstname);
-          editor.putString("102", userInfo.lastname);
-          editor.putBoolean("103", userInfo.isLocationEnabled);
-          editor.putBoolean("104", userInfo.isCreateTimeEnabled);
-          editor.putBoolean("105", userInfo.isEditTimeEnabled);
-          editor.putBoolean("106", userInfo.isDeleteTimeEnabled);
+          editor.putString(SharedPreferencesUtility.EMAIL, userInfo.email);
+          editor.putString(SharedPreferencesUtility.FIRSTNAME, userInfo.firstname);
+          editor.putString(SharedPreferencesUtility.LASTNAME, userInfo.lastname);
+          editor.putBoolean(SharedPreferencesUtility.IS_LOCATION_ENABLED, userInfo.isLocationEnabled);
+          editor.putBoolean(SharedPreferencesUtility.IS_CREATE_TIME_ENABLED, userInfo.isCreateTimeEnabled);
+          editor.putBoolean(SharedPreferencesUtility.IS_EDIT_TIME_ENABLED, userInfo.isEditTimeEnabled);
+          editor.putBoolean(SharedPreferencesUtility.IS_DELETE_TIME_ENABLED, userInfo.isDeleteTimeEnabled);
           // Record types are stored as their int values.
-          editor.putInt("107", userInfo.absenceRecordType.getValue());
-          editor.putInt("108", userInfo.vacationRecordType.getValue());
+          editor.putInt(SharedPreferencesUtility.ABSENCE_RECORD_TYPE, userInfo.absenceRecordType.getValue());
+          editor.putInt(SharedPreferencesUtility.VACATION_RECORD_TYPE, userInfo.vacationRecordType.getValue());
 
           // save values
           editor.apply();

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import ch.ireport.app.R;
 import ch.ireport.app.utility.InternalStorageUtility;
+import ch.ireport.app.utility.SharedPreferencesUtility;
 
 import java.net.CookieManager;
 import java.net.CookieStore;
@@ -65,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
     for (HttpCookie cookie : cookies) {
       // if cookie is auth cookie
-      if (cookie.getName().equals("IREPORTAUTH")) {
+      if (cookie.getName().equals(SharedPreferencesUtility.AUTH_COOKIE)) {
         // if cookie has expired
         if (cookie.hasExpired()) {
           // An expired auth cookie clears every stored cookie, not just this one, and the session
@@ -116,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
    * clear shared preferences
    */
   protected void clearSharedPreferences() {
-    SharedPreferences sharedPref = getSharedPreferences("000", MODE_PRIVATE);
+    SharedPreferences sharedPref = getSharedPreferences(SharedPreferencesUtility.KEY, MODE_PRIVATE);
 
     SharedPreferences.Editor editor = sharedPref.edit();
     editor.clear();

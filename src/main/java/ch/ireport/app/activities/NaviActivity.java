@@ -22,6 +22,7 @@ import ch.ireport.app.fragments.CalendarFragment;
 import ch.ireport.app.fragments.TimerFragment;
 import ch.ireport.app.requests.LogoutRequest;
 import ch.ireport.app.utility.InternalStorageUtility;
+import ch.ireport.app.utility.SharedPreferencesUtility;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -138,13 +139,13 @@ public class NaviActivity extends BaseAppCompatActivity implements NavigationVie
    * init navi header
    */
   protected void initNaviHeader() {
-    SharedPreferences sharedPref = this.getSharedPreferences("000", MODE_PRIVATE);
+    SharedPreferences sharedPref = this.getSharedPreferences(SharedPreferencesUtility.KEY, MODE_PRIVATE);
 
     // Written by LoginActivity. If unset, the defaults give the name " ": an empty first name plus
     // a space plus an empty last name.
-    String firstname = sharedPref.getString("101", "");
-    String lastname = sharedPref.getString("102", "");
-    String email = sharedPref.getString("100", "");
+    String firstname = sharedPref.getString(SharedPreferencesUtility.FIRSTNAME, SharedPreferencesUtility.NULL_STRING);
+    String lastname = sharedPref.getString(SharedPreferencesUtility.LASTNAME, SharedPreferencesUtility.NULL_STRING);
+    String email = sharedPref.getString(SharedPreferencesUtility.EMAIL, SharedPreferencesUtility.NULL_STRING);
 
     View naviHeader = navView.getHeaderView(0);
 
@@ -331,7 +332,7 @@ public class NaviActivity extends BaseAppCompatActivity implements NavigationVie
    * clear shared preferences
    */
   protected void clearSharedPreferences() {
-    SharedPreferences sharedPref = getSharedPreferences("000", MODE_PRIVATE);
+    SharedPreferences sharedPref = getSharedPreferences(SharedPreferencesUtility.KEY, MODE_PRIVATE);
 
     SharedPreferences.Editor editor = sharedPref.edit();
     editor.clear();

@@ -20,6 +20,7 @@ import ch.ireport.app.requests.GetCustomersRequest;
 import ch.ireport.app.requests.GetProjectsRequest;
 import ch.ireport.app.requests.GetWorkTypesRequest;
 import ch.ireport.app.requests.InsertOrUpdateTimeRequest;
+import ch.ireport.app.utility.SharedPreferencesUtility;
 import ch.ireport.app.views.CustomerInput;
 import ch.ireport.app.views.DateInput;
 import ch.ireport.app.views.ProjectInput;
@@ -99,10 +100,10 @@ public class TimeActivity
 
         // Each flag is false when the key is missing or sharedPref is null, so every right is
         // denied by default.
-        isCreateTimeEnabled = sharedPref != null && sharedPref.getBoolean("104", false);
-        isEditTimeEnabled = sharedPref != null && sharedPref.getBoolean("105", false);
-        isDeleteTimeEnabled = sharedPref != null && sharedPref.getBoolean("106", false);
-        isLocationEnabled = sharedPref != null && sharedPref.getBoolean("103", false);
+        isCreateTimeEnabled = sharedPref != null && sharedPref.getBoolean(SharedPreferencesUtility.IS_CREATE_TIME_ENABLED, false);
+        isEditTimeEnabled = sharedPref != null && sharedPref.getBoolean(SharedPreferencesUtility.IS_EDIT_TIME_ENABLED, false);
+        isDeleteTimeEnabled = sharedPref != null && sharedPref.getBoolean(SharedPreferencesUtility.IS_DELETE_TIME_ENABLED, false);
+        isLocationEnabled = sharedPref != null && sharedPref.getBoolean(SharedPreferencesUtility.IS_LOCATION_ENABLED, false);
 
         // With no right to create, the screen closes and the rest of the setup is skipped. With no
         // right to edit, an existing entry opens read-only and the action button is hidden.

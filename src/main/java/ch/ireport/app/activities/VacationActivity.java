@@ -12,6 +12,7 @@ import ch.ireport.app.factories.VacationModelFactory;
 import ch.ireport.app.models.VacationModel;
 import ch.ireport.app.requests.DeleteVacationRequest;
 import ch.ireport.app.requests.InsertOrUpdateVacationRequest;
+import ch.ireport.app.utility.SharedPreferencesUtility;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -64,7 +65,7 @@ public class VacationActivity extends AbsenceVacationActivity<VacationModel> {
     protected void initSharedPreferences() {
         super.initSharedPreferences();
         // Falls back to Duration when there are no shared preferences or the key holds no value.
-        recordType = sharedPref != null ? RecordType.get(sharedPref.getInt("108", RecordType.Duration.getValue())) : RecordType.Duration;
+        recordType = sharedPref != null ? RecordType.get(sharedPref.getInt(SharedPreferencesUtility.VACATION_RECORD_TYPE, RecordType.Duration.getValue())) : RecordType.Duration;
     }
 
 

@@ -36,6 +36,7 @@ import ch.ireport.app.models.VacationModel;
 import ch.ireport.app.requests.GetCalendarEntriesRequest;
 import ch.ireport.app.requests.GetTimerRequest;
 import ch.ireport.app.utility.DateUtility;
+import ch.ireport.app.utility.SharedPreferencesUtility;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -270,9 +271,9 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
         fam.setClosedOnTouchOutside(true);
 
         // Check if TimeModel are enabled:
-        SharedPreferences sharedPref = activity.getSharedPreferences("000", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = activity.getSharedPreferences(SharedPreferencesUtility.KEY, Context.MODE_PRIVATE);
         // Defaults to false, so the time button is hidden when the preference is absent.
-        isCreateTimeEnabled = sharedPref != null && sharedPref.getBoolean("104", false);
+        isCreateTimeEnabled = sharedPref != null && sharedPref.getBoolean(SharedPreferencesUtility.IS_CREATE_TIME_ENABLED, false);
 
         // vacation fab:
         FloatingActionButton fabVacation = (FloatingActionButton) activity.findViewById(R.id.fab_vacation);

@@ -23,6 +23,7 @@ import ch.ireport.app.requests.GetProjectsRequest;
 import ch.ireport.app.requests.GetWorkTypesRequest;
 import ch.ireport.app.requests.StartTimerRequest;
 import ch.ireport.app.utility.DateUtility;
+import ch.ireport.app.utility.SharedPreferencesUtility;
 import ch.ireport.app.utility.TimeUtility;
 import ch.ireport.app.views.CustomerInput;
 import ch.ireport.app.views.ProjectInput;
@@ -144,10 +145,10 @@ public class StartTimerFragment extends Fragment implements
     }
 
     protected void initSharedPreferences() {
-        SharedPreferences sharedPref = this.getActivity().getSharedPreferences("000", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = this.getActivity().getSharedPreferences(SharedPreferencesUtility.KEY, Context.MODE_PRIVATE);
 
         // Location stays off when the preferences or the key are missing.
-        isLocationEnabled = sharedPref != null && sharedPref.getBoolean("103", false);
+        isLocationEnabled = sharedPref != null && sharedPref.getBoolean(SharedPreferencesUtility.IS_LOCATION_ENABLED, false);
     }
 
     protected boolean isValid() {

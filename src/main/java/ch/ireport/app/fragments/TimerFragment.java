@@ -30,6 +30,7 @@ import ch.ireport.app.requests.SaveTimerRequest;
 import ch.ireport.app.requests.StopTimerRequest;
 import ch.ireport.app.utility.DateUtility;
 import ch.ireport.app.utility.FormValidationResult;
+import ch.ireport.app.utility.SharedPreferencesUtility;
 import ch.ireport.app.utility.TimeUtility;
 
 import com.android.volley.Response;
@@ -82,9 +83,9 @@ public class TimerFragment extends Fragment
     }
 
     protected void initSharedPreferences() {
-        SharedPreferences sharedPref = getActivity().getSharedPreferences("000", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(SharedPreferencesUtility.KEY, Context.MODE_PRIVATE);
         // The location flag is false when the preference file or key is missing.
-        isLocationEnabled = (sharedPref != null && sharedPref.getBoolean("103", false));
+        isLocationEnabled = (sharedPref != null && sharedPref.getBoolean(SharedPreferencesUtility.IS_LOCATION_ENABLED, false));
     }
 
     @Override

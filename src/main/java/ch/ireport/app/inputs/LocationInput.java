@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 
 import ch.ireport.app.R;
 import ch.ireport.app.utility.RequestCodeUtility;
+import ch.ireport.app.utility.SharedPreferencesUtility;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -233,13 +234,13 @@ public class LocationInput extends BaseInput<Location> implements GoogleApiClien
 
         googleApiClient.connect();
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("000", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences(SharedPreferencesUtility.KEY, Context.MODE_PRIVATE);
         // Restores the flag so a resolution started before an earlier stop() is not started a
         // second time.
-        isResolvingConnectionError = preferences != null && preferences.getBoolean("010", false);
+        isResolvingConnectionError = preferences != null && preferences.getBoolean(SharedPreferencesUtility.IS_RESOLVING_CONNECTION_ERROR, false);
 
-        GregorianCalendar calendar = (preferences != null) ? new Gson().fromJson(preferences.getString("013", null), GregorianCalendar.class) : null;
-        Location location = (preferences != null) ? new Gson().fromJson(preferences.getString("012", null), Location.class) : null;
+        GregorianCalendar calendar = (preferences != null) ? new Gson().fromJson(preferences.getString(SharedPreferencesUtility.LAST_LOCATION_UPDATE, null), GregorianCalendar.class) : null;
+        Location location = (preferences != null) ? new Gson().fromJson(preferences.getString(SharedPreferencesUtility.LAST_LOCATION, null), Location.class) : null;
 
         // A stored fix is reused only while still within LOCATION_EXPIRES. Otherwise the field
         // waits for a new fix.
@@ -260,17 +261,17 @@ public class LocationInput extends BaseInput<Location> implements GoogleApiClien
             googleApiClient.disconnect();
         }
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("000", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences(SharedPreferencesUtility.KEY, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
             // Saved so that start() can restore the value and the flag across stop and start.
-            editor.putBoolean("010", isResolvingConnectionError);
+            editor.putBoolean(SharedPreferencesUtility.IS_RESOLVING_CONNECTION_ERROR, isResolvingConnectionError);
 
             if(value != null & lastUpdated != null)
             {
-                editor.putString("012", new Gson().toJson(value));
-                editor.putString("013", new Gson().toJson(lastUpdated));
+                editor.putString(SharedPreferencesUtility.LAST_LOCATION, new Gson().toJson(value));
+                editor.putString(SharedPreferencesUtility.LAST_LOCATION_UPDATE, new Gson().toJson(lastUpdated));
             }
 
             editor.apply();

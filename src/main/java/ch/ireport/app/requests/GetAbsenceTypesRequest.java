@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Loads the user's absence types keyed by id. They are served from internal storage under "003"
+ * Loads the user's absence types keyed by id. They are served from internal storage under ABSENCE_TYPES_KEY
  * unless a reload is forced, and each successful network load overwrites that stored copy.
  */
 public class GetAbsenceTypesRequest  extends Request<Map<Integer, AbsenceTypeModel>> {
@@ -60,7 +60,7 @@ public class GetAbsenceTypesRequest  extends Request<Map<Integer, AbsenceTypeMod
 
             // The map is stored before success is returned. If storing throws an IOException, the
             // request fails even though the data was parsed.
-            InternalStorageUtility.set(absenceTypes, "003", ctx);
+            InternalStorageUtility.set(absenceTypes, InternalStorageUtility.ABSENCE_TYPES_KEY, ctx);
 
             responseObj = Response.success(absenceTypes, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
@@ -89,9 +89,9 @@ public class GetAbsenceTypesRequest  extends Request<Map<Integer, AbsenceTypeMod
     public static void execute(Response.Listener<Map<Integer, AbsenceTypeModel>> responseListener,
                                Response.ErrorListener errorListener, Context ctx, boolean forceReload){
         //try to get from storage
-        if(!forceReload && InternalStorageUtility.has(ctx, "003")){
+        if(!forceReload && InternalStorageUtility.has(ctx, InternalStorageUtility.ABSENCE_TYPES_KEY)){
             try {
-                String absenceTypesString = InternalStorageUtility.get(ctx, "003");
+                String absenceTypesString = InternalStorageUtility.get(ctx, InternalStorageUtility.ABSENCE_TYPES_KEY);
 
                 // The TypeToken keeps the generic type, so Gson rebuilds Integer keys and
                 // AbsenceTypeModel values.

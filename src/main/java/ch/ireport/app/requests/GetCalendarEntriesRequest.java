@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Loads every calendar entry of one day (times, absences, vacations and holidays) as one list.
- * Each day is cached under "004" followed by the date's millisecond value.
+ * Each day is cached under CALENDAR_ENTRIES_KEY followed by the date's millisecond value.
  */
 public class GetCalendarEntriesRequest extends Request<List<CalendarEntryModel>> {
 
@@ -94,7 +94,7 @@ public class GetCalendarEntriesRequest extends Request<List<CalendarEntryModel>>
 
             // Reading back in execute expects every stored entry to carry a "type" field holding a
             // CalendarEntryType constant name.
-            InternalStorageUtility.set(entries, "004" + date.getTimeInMillis(), ctx);
+            InternalStorageUtility.set(entries, InternalStorageUtility.CALENDAR_ENTRIES_KEY + date.getTimeInMillis(), ctx);
 
             responseObj = Response.success(entries, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
@@ -122,9 +122,9 @@ public class GetCalendarEntriesRequest extends Request<List<CalendarEntryModel>>
                                Response.Listener<List<CalendarEntryModel>> responseListener,
                                Response.ErrorListener errorListener, Context ctx, boolean forceReload){
         //try to get from storage
-        if(!forceReload && InternalStorageUtility.has(ctx, "004" + date.getTimeInMillis())){
+        if(!forceReload && InternalStorageUtility.has(ctx, InternalStorageUtility.CALENDAR_ENTRIES_KEY + date.getTimeInMillis())){
             try {
-                String entriesString = InternalStorageUtility.get(ctx, "004" + date.getTimeInMillis());
+                String entriesString = InternalStorageUtility.get(ctx, InternalStorageUtility.CALENDAR_ENTRIES_KEY + date.getTimeInMillis());
 
                 // The stored list mixes subtypes, so it is read as raw JSON and Gson rebuilds each
                 // element as the class its "type" names.

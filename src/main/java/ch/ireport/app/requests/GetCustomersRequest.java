@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Loads the user's customers keyed by id. They are served from internal storage under "000" unless
+ * Loads the user's customers keyed by id. They are served from internal storage under CUSTOMERS_KEY unless
  * a reload is forced, and each successful network load overwrites that stored copy.
  */
 public class GetCustomersRequest extends Request<Map<Integer, CustomerModel>> {
@@ -64,7 +64,7 @@ public class GetCustomersRequest extends Request<Map<Integer, CustomerModel>> {
 
             // The map is stored before success is returned. If storing throws an IOException, the
             // request fails even though the data was parsed.
-            InternalStorageUtility.set(customers, "000", ctx);
+            InternalStorageUtility.set(customers, InternalStorageUtility.CUSTOMERS_KEY, ctx);
 
             responseObj = Response.success(customers, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
@@ -90,9 +90,9 @@ public class GetCustomersRequest extends Request<Map<Integer, CustomerModel>> {
     public static void execute(Response.Listener<Map<Integer, CustomerModel>> responseListener,
                                Response.ErrorListener errorListener, Context ctx, boolean forceReload){
         //try to get from storage
-        if(!forceReload && InternalStorageUtility.has(ctx, "000")){
+        if(!forceReload && InternalStorageUtility.has(ctx, InternalStorageUtility.CUSTOMERS_KEY)){
             try {
-                String customersString = InternalStorageUtility.get(ctx, "000");
+                String customersString = InternalStorageUtility.get(ctx, InternalStorageUtility.CUSTOMERS_KEY);
 
                 // The TypeToken keeps the generic type, so Gson rebuilds Integer keys and
                 // CustomerModel values.

@@ -26,7 +26,7 @@ import org.json.JSONException;
 
 /**
  * Loads the projects of one customer. The response is grouped by each project's customerId and
- * cached as a whole under "001", and only the requested customer's map is delivered.
+ * cached as a whole under PROJECTS_KEY, and only the requested customer's map is delivered.
  */
 public class GetProjectsRequest  extends Request<Map<Integer, ProjectModel>> {
 
@@ -68,7 +68,7 @@ public class GetProjectsRequest  extends Request<Map<Integer, ProjectModel>> {
 
             // The stored grouping is replaced wholesale, so customers absent from this response
             // drop out of storage.
-            InternalStorageUtility.set(projects, "001", ctx);
+            InternalStorageUtility.set(projects, InternalStorageUtility.PROJECTS_KEY, ctx);
 
             // A customer with no projects in the response gets an empty map, never null.
             responseObj = Response.success((projects.containsKey(customerId) ? projects.get(customerId) : new HashMap<Integer, ProjectModel>()),
@@ -102,9 +102,9 @@ public class GetProjectsRequest  extends Request<Map<Integer, ProjectModel>> {
             return;
         }
         //try to get from storage
-        if(!forceReload && InternalStorageUtility.has(ctx, "001")){
+        if(!forceReload && InternalStorageUtility.has(ctx, InternalStorageUtility.PROJECTS_KEY)){
             try {
-                String projectString = InternalStorageUtility.get(ctx, "001");
+                String projectString = InternalStorageUtility.get(ctx, InternalStorageUtility.PROJECTS_KEY);
                 // Gson needs the nested generic type to rebuild Integer keys at both levels.
                 Type type = new TypeToken<HashMap<Integer, HashMap<Integer,ProjectModel>>>(){}.getType();
 

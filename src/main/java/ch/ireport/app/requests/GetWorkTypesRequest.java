@@ -67,7 +67,7 @@ public class GetWorkTypesRequest extends Request<Map<Integer, WorkTypeModel>> {
                 projectWorkTypes.put(workType.id, workType);
             }
             // The whole grouped map is stored, not just the requested project.
-            InternalStorageUtility.set(workTypes, "002", ctx);
+            InternalStorageUtility.set(workTypes, InternalStorageUtility.WORK_TYPES_KEY, ctx);
             // A project absent from the reply yields an empty map, not an error.
             result = Response.success(workTypes.containsKey(projectId) ? workTypes.get(projectId) : new HashMap<Integer, WorkTypeModel>(), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
@@ -97,9 +97,9 @@ public class GetWorkTypesRequest extends Request<Map<Integer, WorkTypeModel>> {
         if (projectId <= 0) {
             responseListener.onResponse(new HashMap<Integer, WorkTypeModel>());
         } else {
-            if (!forceReload && InternalStorageUtility.has(ctx, "002")) {
+            if (!forceReload && InternalStorageUtility.has(ctx, InternalStorageUtility.WORK_TYPES_KEY)) {
                 try {
-                    String workTypesString = InternalStorageUtility.get(ctx, "002");
+                    String workTypesString = InternalStorageUtility.get(ctx, InternalStorageUtility.WORK_TYPES_KEY);
                     // The type token gives Integer keys, so containsKey(projectId) below can
                     // match.
                     Type type = new TypeToken<HashMap<Integer, HashMap<Integer, WorkTypeModel>>>() {

@@ -18,7 +18,7 @@ import java.util.List;
 public class PersistentCookieStore implements CookieStore {
 
     /**
-     * Own preferences file: prefs "000" are cleared on every way to the login.
+     * Own preferences file: the app's preferences are cleared on every way to the login.
      */
     protected static final String PREFERENCES = "cookies";
 
