@@ -37,7 +37,7 @@ public class AbsenceActivity extends AbsenceVacationActivity<AbsenceModel> {
         super.onCreate(savedInstanceState);
 
         // Add the view for the current activity.
-        ViewStub viewStub = (ViewStub)findViewById(R.id.content_absence_vacation);
+        ViewStub viewStub = findViewById(R.id.content_absence_vacation);
         if (viewStub == null) {
             reject(getString(R.string.errorLayout));
         } else {
@@ -170,7 +170,7 @@ public class AbsenceActivity extends AbsenceVacationActivity<AbsenceModel> {
     protected void initInputs() {
         super.initInputs();
 
-        absenceTypeInput = (AbsenceTypeInput)findViewById(R.id.absence_type_input);
+        absenceTypeInput = findViewById(R.id.absence_type_input);
         if (absenceTypeInput == null) {
             reject(getString(R.string.errorLayout));
         } else {

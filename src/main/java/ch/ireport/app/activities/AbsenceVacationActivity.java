@@ -37,7 +37,7 @@ public abstract class AbsenceVacationActivity<T extends AbsenceVacationModel> ex
         super.onCreate(savedInstanceState);
 
         // Add the view for the current activity.
-        ViewStub viewStub = (ViewStub)findViewById(R.id.content);
+        ViewStub viewStub = findViewById(R.id.content);
         if (viewStub == null) {
             reject(getString(R.string.errorLayout));
         } else {
@@ -104,7 +104,7 @@ public abstract class AbsenceVacationActivity<T extends AbsenceVacationModel> ex
     }
 
     protected void initIsFullDayInput() {
-        isFullDayInput = (Switch)findViewById(R.id.is_full_day_input);
+        isFullDayInput = findViewById(R.id.is_full_day_input);
         if (isFullDayInput == null) {
             reject(getString(R.string.errorLayout));
         } else {
@@ -172,7 +172,7 @@ public abstract class AbsenceVacationActivity<T extends AbsenceVacationModel> ex
     }
 
     protected void initStartDateInput() {
-        startDateInput = (DateInput)findViewById(R.id.start_date_input);
+        startDateInput = findViewById(R.id.start_date_input);
         if (startDateInput == null) {
             reject(getString(R.string.errorLayout));
         } else {
@@ -197,7 +197,7 @@ public abstract class AbsenceVacationActivity<T extends AbsenceVacationModel> ex
     }
 
     protected void initStartTimeInput() {
-        startTimeInput = (TimeInput)findViewById(R.id.start_time_input);
+        startTimeInput = findViewById(R.id.start_time_input);
         if (startTimeInput == null) {
             reject(getString(R.string.errorLayout));
         } else {
@@ -217,7 +217,7 @@ public abstract class AbsenceVacationActivity<T extends AbsenceVacationModel> ex
     }
 
     protected void initEndDateInput() {
-        endDateInput = (DateInput)findViewById(R.id.end_date_input);
+        endDateInput = findViewById(R.id.end_date_input);
         if (endDateInput == null) {
             reject(getString(R.string.errorLayout));
         } else {
@@ -233,7 +233,7 @@ public abstract class AbsenceVacationActivity<T extends AbsenceVacationModel> ex
     }
 
     protected void initEndTimeInput() {
-        endTimeInput = (TimeInput)findViewById(R.id.end_time_input);
+        endTimeInput = findViewById(R.id.end_time_input);
         if (endTimeInput == null) {
             reject(getString(R.string.errorLayout));
         } else {
@@ -254,7 +254,7 @@ public abstract class AbsenceVacationActivity<T extends AbsenceVacationModel> ex
     }
 
     protected void initDurationInput() {
-        durationInput = (TimeInput)findViewById(R.id.duration_input);
+        durationInput = findViewById(R.id.duration_input);
         if (durationInput == null) {
             reject(getString(R.string.errorLayout));
         } else {

@@ -198,9 +198,9 @@ public abstract class CalendarEntryActivity<T extends CalendarEntryModel> extend
    * init action bar
    */
   protected void initActionBar() {
-    toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-    subtitle = (TextView) findViewById(R.id.subtitle);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbarLayout = findViewById(R.id.toolbar_layout);
+    subtitle = findViewById(R.id.subtitle);
+    Toolbar toolbar = findViewById(R.id.toolbar);
 
     if ((toolbarLayout != null) && (subtitle != null) && (toolbar != null)) {
       setSupportActionBar(toolbar);
@@ -213,7 +213,7 @@ public abstract class CalendarEntryActivity<T extends CalendarEntryModel> extend
    * init the fab
    */
   protected void initFab() {
-    fab = (FloatingActionButton) findViewById(R.id.fab);
+    fab = findViewById(R.id.fab);
 
     if (fab == null) {
       reject(getString(R.string.errorLayout));
@@ -245,7 +245,7 @@ public abstract class CalendarEntryActivity<T extends CalendarEntryModel> extend
    * init inputs
    */
   protected void initInputs() {
-    descriptionInput = (TextInput) findViewById(R.id.description_input);
+    descriptionInput = findViewById(R.id.description_input);
 
     if (descriptionInput == null) {
       reject(getString(R.string.errorLayout));
@@ -294,11 +294,11 @@ public abstract class CalendarEntryActivity<T extends CalendarEntryModel> extend
         entry = existingEntry;
       } else {
         // create new instance
-        entry = (T) factory.newInstance();
+        entry = factory.newInstance();
       }
     } else {
       // create new instance
-      entry = (T) factory.newInstance();
+      entry = factory.newInstance();
     }
   }
 

@@ -47,17 +47,17 @@ public class LoginActivity extends BaseAppCompatActivity {
    * init login form
    */
   protected void initForm() {
-    emailTextInputLayout = (TextInputLayout) findViewById(R.id.email_layout);
-    emailTextInputEditText = (TextInputEditText) findViewById(R.id.email_edit_text);
-    passwordTextInputLayout = (TextInputLayout) findViewById(R.id.password_layout);
-    passwordTextInputEditText = (TextInputEditText) findViewById(R.id.password_edit_text);
+    emailTextInputLayout = findViewById(R.id.email_layout);
+    emailTextInputEditText = findViewById(R.id.email_edit_text);
+    passwordTextInputLayout = findViewById(R.id.password_layout);
+    passwordTextInputEditText = findViewById(R.id.password_edit_text);
   }
 
   /**
    * init login button
    */
   protected void initButton() {
-    Button loginButton = (Button) findViewById(R.id.login_button);
+    Button loginButton = findViewById(R.id.login_button);
 
     // If the layout has no button, nothing can start a login.
     if (loginButton != null) {

@@ -51,7 +51,7 @@ public class NaviActivity extends BaseAppCompatActivity implements NavigationVie
 
   @Override
   public void onBackPressed() {
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
     if (drawer == null) {
       showError(getString(R.string.errorLayout));
@@ -91,7 +91,7 @@ public class NaviActivity extends BaseAppCompatActivity implements NavigationVie
         break;
     }
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
     if (drawer == null) {
       showError(getString(R.string.errorLayout));
@@ -107,10 +107,10 @@ public class NaviActivity extends BaseAppCompatActivity implements NavigationVie
    * init toolbar, navigation drawer and navigation view
    */
   protected void initNavi() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     if (drawer == null) {
       showError(getString(R.string.errorLayout));
     } else {
@@ -126,7 +126,7 @@ public class NaviActivity extends BaseAppCompatActivity implements NavigationVie
       drawer.setDrawerListener(toggle);
       toggle.syncState();
 
-      navView = (NavigationView) findViewById(R.id.nav_view);
+      navView = findViewById(R.id.nav_view);
       if (navView == null) {
         showError(getString(R.string.errorLayout));
       } else {
@@ -149,8 +149,8 @@ public class NaviActivity extends BaseAppCompatActivity implements NavigationVie
 
     View naviHeader = navView.getHeaderView(0);
 
-    TextView nameTextView = (TextView) naviHeader.findViewById(R.id.name_text_view);
-    TextView emailTextView = (TextView) naviHeader.findViewById(R.id.email_text_view);
+    TextView nameTextView = naviHeader.findViewById(R.id.name_text_view);
+    TextView emailTextView = naviHeader.findViewById(R.id.email_text_view);
 
     if ((nameTextView == null) || (emailTextView == null)) {
       showError(getString(R.string.errorLayout));
@@ -167,12 +167,12 @@ public class NaviActivity extends BaseAppCompatActivity implements NavigationVie
    */
   protected void initToolbar() {
     // initialize fab animation on collapse / expand
-    AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+    AppBarLayout appBarLayout = findViewById(R.id.app_bar);
 
     if (appBarLayout == null) {
       showError(getString(R.string.errorLayout));
     } else {
-      final RelativeLayout fabContainer = (RelativeLayout) findViewById(R.id.fab_container);
+      final RelativeLayout fabContainer = findViewById(R.id.fab_container);
 
       if (fabContainer == null) {
         showError(getString(R.string.errorLayout));

@@ -127,7 +127,7 @@ public abstract class SelectActivity<T extends Serializable> extends BaseAppComp
     protected void initRecyclerView() {
         // The map starts empty and is handed to the adapter below.
         data = new HashMap<>();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         if (recyclerView == null) {
             // Without the list view no adapter is created; the activity shows an error instead of
             // finishing.
@@ -152,7 +152,7 @@ public abstract class SelectActivity<T extends Serializable> extends BaseAppComp
      * Called in onCreate after setContentView.
      */
     protected void initSwipeRefresh() {
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -70,7 +70,7 @@ public class TimeActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewStub content = (ViewStub) findViewById(R.id.content);
+        ViewStub content = findViewById(R.id.content);
 
         if (content == null) {
             reject(getString(R.string.errorLayout));
@@ -474,7 +474,7 @@ public class TimeActivity
     }
 
     protected void initCustomerInput() {
-        customerInput = (CustomerInput) findViewById(R.id.customer_input);
+        customerInput = findViewById(R.id.customer_input);
 
         if (customerInput == null) {
             reject(getString(R.string.errorLayout));
@@ -503,7 +503,7 @@ public class TimeActivity
     }
 
     protected void initProjectInput() {
-        projectInput = (ProjectInput) findViewById(R.id.project_input);
+        projectInput = findViewById(R.id.project_input);
 
         if (projectInput == null) {
             reject(getString(R.string.errorLayout));
@@ -532,7 +532,7 @@ public class TimeActivity
     }
 
     protected void initWorkTypeInput() {
-        workTypeInput = (WorkTypeInput) findViewById(R.id.work_type_input);
+        workTypeInput = findViewById(R.id.work_type_input);
 
         if (workTypeInput == null) {
             reject(getString(R.string.errorLayout));
@@ -554,7 +554,7 @@ public class TimeActivity
     }
 
     protected void initStartDateInput() {
-        startDateInput = (DateInput) findViewById(R.id.start_date_input);
+        startDateInput = findViewById(R.id.start_date_input);
 
         if (startDateInput == null) {
             reject(getString(R.string.errorLayout));
@@ -577,7 +577,7 @@ public class TimeActivity
     }
 
     protected void initStartTimeInput() {
-        startTimeInput = (TimeInput) findViewById(R.id.start_time_input);
+        startTimeInput = findViewById(R.id.start_time_input);
 
         if (startTimeInput == null) {
             reject(getString(R.string.errorLayout));
@@ -597,7 +597,7 @@ public class TimeActivity
     }
 
     protected void initEndDateInput() {
-        endDateInput = (DateInput) findViewById(R.id.end_date_input);
+        endDateInput = findViewById(R.id.end_date_input);
 
         if (endDateInput == null) {
             reject(getString(R.string.errorLayout));
@@ -621,7 +621,7 @@ public class TimeActivity
     }
 
     protected void initEndTimeInput() {
-        endTimeInput = (TimeInput) findViewById(R.id.end_time_input);
+        endTimeInput = findViewById(R.id.end_time_input);
 
         if (endTimeInput == null) {
             reject(getString(R.string.errorLayout));
@@ -641,7 +641,7 @@ public class TimeActivity
     }
 
     protected void initDurationInput() {
-        durationInput = (TimeInput) findViewById(R.id.duration_input);
+        durationInput = findViewById(R.id.duration_input);
 
         if (durationInput == null) {
             reject(getString(R.string.errorLayout));
@@ -669,7 +669,7 @@ public class TimeActivity
     }
 
     protected void initOvertimeInput() {
-        overtimeInput = (TimeInput) findViewById(R.id.overtime_input);
+        overtimeInput = findViewById(R.id.overtime_input);
 
         if (overtimeInput == null) {
             reject(getString(R.string.errorLayout));

@@ -45,7 +45,7 @@ public class VacationActivity extends AbsenceVacationActivity<VacationModel> {
         super.onCreate(savedInstanceState);
         // The shared layout leaves a stub for type-specific content. The vacation inputs exist
         // only after it is inflated, so initInputs must run afterwards.
-        ViewStub content = (ViewStub) findViewById(R.id.content_absence_vacation);
+        ViewStub content = findViewById(R.id.content_absence_vacation);
         if (content == null) {
             // A missing stub ends the activity through reject, and initInputs is skipped.
             reject(getString(R.string.errorLayout));
@@ -155,7 +155,7 @@ public class VacationActivity extends AbsenceVacationActivity<VacationModel> {
         // setEnabled at the end of this method touches isUnpaidInput, so it must run only after
         // the switch has been found.
         super.initInputs();
-        isUnpaidInput = (Switch) findViewById(R.id.is_unpaid_input);
+        isUnpaidInput = findViewById(R.id.is_unpaid_input);
         if (isUnpaidInput == null) {
             reject(getString(R.string.errorLayout));
         } else {

@@ -129,15 +129,15 @@ public class CalendarRecyclerViewAdapter extends RecyclerView.Adapter<CalendarRe
 
         public ViewHolder(View itemView) {
             super(itemView);
-            stateTextView = (TextView) itemView.findViewById(R.id.state_text_view);
-            typeImageView = (ImageView) itemView.findViewById(R.id.type_image_view);
-            timeTextView = (TextView) itemView.findViewById(R.id.time_text_view);
-            durationTextView = (TextView) itemView.findViewById(R.id.duration_text_view);
+            stateTextView = itemView.findViewById(R.id.state_text_view);
+            typeImageView = itemView.findViewById(R.id.type_image_view);
+            timeTextView = itemView.findViewById(R.id.time_text_view);
+            durationTextView = itemView.findViewById(R.id.duration_text_view);
             // The three description views use the customer, project and work type views of the
             // card; bind decides what each shows per entry type.
-            description1TextView = (TextView) itemView.findViewById(R.id.customer_text_view);
-            description2TextView = (TextView) itemView.findViewById(R.id.project_text_view);
-            description3TextView = (TextView) itemView.findViewById(R.id.work_type_text_view);
+            description1TextView = itemView.findViewById(R.id.customer_text_view);
+            description2TextView = itemView.findViewById(R.id.project_text_view);
+            description3TextView = itemView.findViewById(R.id.work_type_text_view);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -96,7 +96,7 @@ public class EmptyCalendarRecyclerViewAdapter extends RecyclerView.Adapter<Empty
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.text_view);
+            textView = itemView.findViewById(R.id.text_view);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

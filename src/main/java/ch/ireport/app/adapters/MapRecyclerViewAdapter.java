@@ -93,7 +93,7 @@ public class MapRecyclerViewAdapter<T> extends RecyclerView.Adapter<MapRecyclerV
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(android.R.id.text1);
+            textView = itemView.findViewById(android.R.id.text1);
         }
     }
 }

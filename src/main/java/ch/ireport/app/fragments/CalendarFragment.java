@@ -100,7 +100,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
 
         forceReload = getArguments().getBoolean(EXTRA_FORCE_RELOAD);
 
-        RelativeLayout fabContainer = (RelativeLayout) activity.findViewById(R.id.fab_container);
+        RelativeLayout fabContainer = activity.findViewById(R.id.fab_container);
         // Without the container, onCreateView returns before the list, swipe refresh and menu are
         // set up.
         if(fabContainer == null) {
@@ -111,7 +111,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
         fabContainer.removeAllViews();
         View famWrapper = inflater.inflate(R.layout.fam_calendar, null);
         fabContainer.addView(famWrapper);
-        fam = (FloatingActionMenu) activity.findViewById(R.id.fam);
+        fam = activity.findViewById(R.id.fam);
 
         // Each new view starts on today, not on the previously chosen day.
         date = DateUtility.today();
@@ -171,7 +171,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
 
     public void initActionBar() {
         // expand appbar in case it was not expanded
-        AppBarLayout appBarLayout = (AppBarLayout) activity.findViewById(R.id.app_bar);
+        AppBarLayout appBarLayout = activity.findViewById(R.id.app_bar);
         if(appBarLayout == null) {
             activity.showError(getString(R.string.errorLayout));
             return;
@@ -179,7 +179,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
         // Expanded so the title and the date subtitle are visible again.
         appBarLayout.setExpanded(true);
 
-        toolbarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layout);
+        toolbarLayout = activity.findViewById(R.id.toolbar_layout);
         if(toolbarLayout == null) {
             activity.showError(getString(R.string.errorLayout));
             return;
@@ -195,7 +195,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
             }
         });
 
-        subtitle = (TextView) activity.findViewById(R.id.subtitle);
+        subtitle = activity.findViewById(R.id.subtitle);
         if(subtitle == null) {
             activity.showError(getString(R.string.errorLayout));
             return;
@@ -207,7 +207,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
      * Two adapters: the empty one replaces the list adapter whenever a day has no entries.
      */
     protected void initRecyclerView() {
-        recyclerView = (RecyclerView) content.findViewById(R.id.recycler_view);
+        recyclerView = content.findViewById(R.id.recycler_view);
 
         emptyRecyclerViewAdapter = new EmptyCalendarRecyclerViewAdapter();
         emptyRecyclerViewAdapter.setOnItemClickListener(new EmptyCalendarRecyclerViewAdapter.OnItemClickListener() {
@@ -252,7 +252,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
     }
 
     protected void initSwipeRefresh() {
-        calendarSwipeRefreshLayout = (SwipeRefreshLayout) content.findViewById(R.id.swipe_refresh_layout);
+        calendarSwipeRefreshLayout = content.findViewById(R.id.swipe_refresh_layout);
         calendarSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -276,7 +276,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
         isCreateTimeEnabled = sharedPref != null && sharedPref.getBoolean(SharedPreferencesUtility.IS_CREATE_TIME_ENABLED, false);
 
         // vacation fab:
-        FloatingActionButton fabVacation = (FloatingActionButton) activity.findViewById(R.id.fab_vacation);
+        FloatingActionButton fabVacation = activity.findViewById(R.id.fab_vacation);
         if (fabVacation != null) {
             fabVacation.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -296,7 +296,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
         }
 
         // absence fab:
-        FloatingActionButton fabAbsence = (FloatingActionButton) activity.findViewById(R.id.fab_absence);
+        FloatingActionButton fabAbsence = activity.findViewById(R.id.fab_absence);
         if (fabAbsence != null) {
             fabAbsence.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -315,7 +315,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
         }
 
         // time fab:
-        FloatingActionButton fabTime = (FloatingActionButton) activity.findViewById(R.id.fab_time);
+        FloatingActionButton fabTime = activity.findViewById(R.id.fab_time);
         // A missing time button reports a layout error; otherwise it is hidden unless creating
         // times is enabled.
         if(fabTime == null) {

@@ -92,20 +92,20 @@ public class SaveTimerFragment extends Fragment implements TimePickerDialog.OnTi
                              Bundle savedInstanceState) {
         layoutView = inflater.inflate(R.layout.fragment_save_timer, container, false);
 
-        overtimeTextInputEditText = (TextInputEditText) layoutView.findViewById(R.id.overtime_edit_text);
-        descriptionTextInputEditText = (TextInputEditText) layoutView.findViewById(R.id.description_edit_text);
+        overtimeTextInputEditText = layoutView.findViewById(R.id.overtime_edit_text);
+        descriptionTextInputEditText = layoutView.findViewById(R.id.description_edit_text);
 
-        startDateTextView = (TextView) layoutView.findViewById(R.id.start_date_text_view);
-        endDateTextView = (TextView) layoutView.findViewById(R.id.end_date_text_view);
+        startDateTextView = layoutView.findViewById(R.id.start_date_text_view);
+        endDateTextView = layoutView.findViewById(R.id.end_date_text_view);
 
-        customerTextView = (TextView) layoutView.findViewById(R.id.customer_text_view);
-        customerLayout = (LinearLayout) layoutView.findViewById(R.id.customer_layout);
+        customerTextView = layoutView.findViewById(R.id.customer_text_view);
+        customerLayout = layoutView.findViewById(R.id.customer_layout);
 
-        projectTextView = (TextView) layoutView.findViewById(R.id.project_text_view);
-        projectLayout = (LinearLayout) layoutView.findViewById(R.id.project_layout);
+        projectTextView = layoutView.findViewById(R.id.project_text_view);
+        projectLayout = layoutView.findViewById(R.id.project_layout);
 
-        workTypeTextView = (TextView) layoutView.findViewById(R.id.work_type_text_view);
-        workTypeLayout = (LinearLayout) layoutView.findViewById(R.id.work_type_layout);
+        workTypeTextView = layoutView.findViewById(R.id.work_type_text_view);
+        workTypeLayout = layoutView.findViewById(R.id.work_type_layout);
 
         return layoutView;
     }
@@ -187,7 +187,7 @@ public class SaveTimerFragment extends Fragment implements TimePickerDialog.OnTi
 
     // Init methods
     protected void initTimepicker() {
-        overtimeTextInputEditText = (TextInputEditText) layoutView.findViewById(R.id.overtime_edit_text);
+        overtimeTextInputEditText = layoutView.findViewById(R.id.overtime_edit_text);
         overtimeTextInputEditText.setText(TimeUtility.toTime(overtime));
 
         if (overtimeTextInputEditText != null) {
@@ -289,7 +289,7 @@ public class SaveTimerFragment extends Fragment implements TimePickerDialog.OnTi
      */
     protected FormValidationResult validateOvertime(FormValidationResult result) {
         if(isOvertimeEnabled) {
-            TextInputLayout overtimeTextInputLayout = (TextInputLayout) layoutView.findViewById(R.id.overtime_layout);
+            TextInputLayout overtimeTextInputLayout = layoutView.findViewById(R.id.overtime_layout);
 
             if (overtimeTextInputLayout == null || overtimeTextInputEditText == null) {
                 activity.showError(getString(R.string.errorLayout));

@@ -330,7 +330,7 @@ public class StartTimerFragment extends Fragment implements
     }
 
     protected void initCustomerInput() {
-        customerInput = (CustomerInput)layout.findViewById(R.id.customer_input);
+        customerInput = layout.findViewById(R.id.customer_input);
 
         if(customerInput == null) {
             onError(getString(R.string.errorLayout));
@@ -354,7 +354,7 @@ public class StartTimerFragment extends Fragment implements
     }
 
     protected void initProjectInput() {
-        projectInput = (ProjectInput)layout.findViewById(R.id.project_input);
+        projectInput = layout.findViewById(R.id.project_input);
 
         if(projectInput == null) {
             onError(getString(R.string.errorLayout));
@@ -377,7 +377,7 @@ public class StartTimerFragment extends Fragment implements
     }
 
     protected void initWorkTypeInput() {
-        workTypeInput = (WorkTypeInput)layout.findViewById(R.id.work_type_input);
+        workTypeInput = layout.findViewById(R.id.work_type_input);
 
         if(workTypeInput == null) {
             onError(getString(R.string.errorLayout));

@@ -43,13 +43,13 @@ public class StopTimerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layoutView = inflater.inflate(R.layout.fragment_stop_timer, container, false);
 
-        timerTextView = (TextView) layoutView.findViewById(R.id.timer_text_view);
-        customerTextView = (TextView) layoutView.findViewById(R.id.customer_text_view);
-        customerLayout = (LinearLayout) layoutView.findViewById(R.id.customer_layout);
-        projectTextView = (TextView) layoutView.findViewById(R.id.project_text_view);
-        projectLayout = (LinearLayout) layoutView.findViewById(R.id.project_layout);
-        workTypeTextView = (TextView) layoutView.findViewById(R.id.work_type_text_view);
-        workTypeLayout = (LinearLayout) layoutView.findViewById(R.id.work_type_layout);
+        timerTextView = layoutView.findViewById(R.id.timer_text_view);
+        customerTextView = layoutView.findViewById(R.id.customer_text_view);
+        customerLayout = layoutView.findViewById(R.id.customer_layout);
+        projectTextView = layoutView.findViewById(R.id.project_text_view);
+        projectLayout = layoutView.findViewById(R.id.project_layout);
+        workTypeTextView = layoutView.findViewById(R.id.work_type_text_view);
+        workTypeLayout = layoutView.findViewById(R.id.work_type_layout);
 
         return layoutView;
     }

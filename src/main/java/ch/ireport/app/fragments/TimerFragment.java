@@ -150,7 +150,7 @@ public class TimerFragment extends Fragment
     }
 
     protected void initActionBar() {
-        appBarLayout = (AppBarLayout) activity.findViewById(R.id.app_bar);
+        appBarLayout = activity.findViewById(R.id.app_bar);
         // Each missing view shows an error and returns early. The fields after it stay null, and
         // the show*Layout methods dereference them.
         if (appBarLayout == null) {
@@ -159,14 +159,14 @@ public class TimerFragment extends Fragment
         }
         appBarLayout.setExpanded(true);
 
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layout);
+        CollapsingToolbarLayout collapsingToolbarLayout = activity.findViewById(R.id.toolbar_layout);
         if (collapsingToolbarLayout == null) {
             activity.showError(getString(R.string.errorLayout));
             return;
         }
         collapsingToolbarLayout.setTitle(getString(R.string.timer));
 
-        subtitle = (TextView) activity.findViewById(R.id.subtitle);
+        subtitle = activity.findViewById(R.id.subtitle);
         if (subtitle == null) {
             activity.showError(getString(R.string.errorLayout));
             return;
@@ -177,7 +177,7 @@ public class TimerFragment extends Fragment
     }
 
     protected void initFab(LayoutInflater inflater) {
-        RelativeLayout fabContainer = (RelativeLayout) activity.findViewById(R.id.fab_container);
+        RelativeLayout fabContainer = activity.findViewById(R.id.fab_container);
         if (fabContainer == null) {
             activity.showError(getString(R.string.errorLayout));
             return;
@@ -187,7 +187,7 @@ public class TimerFragment extends Fragment
         fabContainer.removeAllViews();
         View fabWrapper = inflater.inflate(R.layout.fab_timer, null);
         fabContainer.addView(fabWrapper);
-        fab = (FloatingActionButton)activity.findViewById(R.id.fab);
+        fab = activity.findViewById(R.id.fab);
     }
 
     protected void showStartLayout() {

@@ -185,10 +185,10 @@ public class LocationInput extends BaseInput<Location> implements GoogleApiClien
         resolveConnectionErrorRequestCode = RequestCodeUtility.next();
 
         // input
-        layout = (TextInputLayout) view.findViewById(R.id.input_layout);
+        layout = view.findViewById(R.id.input_layout);
         layout.setHint(hint);
 
-        input = (TextInputEditText) view.findViewById(R.id.input);
+        input = view.findViewById(R.id.input);
         input.setText(locationToString(value));
         input.setEnabled(false);
     }

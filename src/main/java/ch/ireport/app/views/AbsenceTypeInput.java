@@ -96,7 +96,7 @@ public class AbsenceTypeInput extends TextInputLayout {
         LayoutInflater.from(context).inflate(R.layout.input_select, this, true);
         // A placeholder model, so value is non-null before the first selection.
         this.value = new AbsenceTypeModel();
-        this.input = (TextInputEditText) this.findViewById(R.id.input);
+        this.input = this.findViewById(R.id.input);
         this.setAttributes(context, attrs);
 
         /*

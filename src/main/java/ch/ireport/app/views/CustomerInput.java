@@ -103,7 +103,7 @@ public class CustomerInput extends TextInputLayout {
         LayoutInflater.from(context).inflate(R.layout.input_select, this, true);
         // A placeholder model, so value is non-null before the first selection.
         this.value = new CustomerModel();
-        this.input = (TextInputEditText) this.findViewById(R.id.input);
+        this.input = this.findViewById(R.id.input);
 
         // Loads the custom attributes.
         this.setAttributes(context, attrs);

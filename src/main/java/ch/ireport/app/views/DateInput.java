@@ -114,7 +114,7 @@ public class DateInput extends TextInputLayout implements DatePickerDialog.OnDat
         this.value = new GregorianCalendar();
         this.min = DateUtility.min();
         this.max = DateUtility.max();
-        this.input = (TextInputEditText)this.findViewById(R.id.input);
+        this.input = this.findViewById(R.id.input);
         this.setAttributes(context, attrs);
         this.input.setText(DateUtility.toDisplayString(this.value));
         // The field stays non-interactive until setEnabled(true). That override only toggles this

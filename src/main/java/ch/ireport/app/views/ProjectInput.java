@@ -96,7 +96,7 @@ public class ProjectInput extends TextInputLayout {
         // The value starts non-null so setValue and the click handler can read its fields without
         // a null check.
         this.value = new ProjectModel();
-        this.input = (TextInputEditText)this.findViewById(R.id.input);
+        this.input = this.findViewById(R.id.input);
         this.setAttributes(context, attrs);
         this.input.setEnabled(false);
         this.input.setOnClickListener(new OnClickListener() {

@@ -69,7 +69,7 @@ public class TextInput extends TextInputLayout {
         LayoutInflater
                 .from(context)
                 .inflate(R.layout.input_text, this, true);
-        this.input = (TextInputEditText) this.findViewById(R.id.input);
+        this.input = this.findViewById(R.id.input);
         this.setAttributes(context, attrs);
         // The field stays non-interactive until setEnabled(true), which toggles only this inner
         // text box.

@@ -106,7 +106,7 @@ public class TimeInput extends TextInputLayout implements TimePickerDialog.OnTim
         this.value = 0L;
         this.min = Long.MIN_VALUE;
         this.max = Long.MAX_VALUE;
-        this.input = (TextInputEditText)this.findViewById(R.id.input);
+        this.input = this.findViewById(R.id.input);
         this.setAttributes(context, attrs);
         this.input.setText(TimeUtility.toTime(this.value));
         // The field stays non-interactive until setEnabled(true), which toggles only this inner
