@@ -25,6 +25,8 @@ import ch.ireport.app.utility.DateUtility;
 import ch.ireport.app.utility.HttpsUtility;
 import ch.ireport.stub.CompanyServer;
 
+import com.android.volley.RequestQueue;
+
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
@@ -46,6 +48,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,7 +71,12 @@ public abstract class AppDriver {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // The app's one request queue outlives the test: answers still on their way are dropped,
+        // so that none reaches the next test's screens.
+        Field queue = HttpsUtility.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(HttpsUtility.getInstance(RuntimeEnvironment.getApplication()))).cancelAll(request -> true);
         server.stop();
         // The app's cookie handler is JVM-wide.
         CookieHandler.setDefault(null);
