@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import ch.ireport.app.R;
 import ch.ireport.app.activities.AbsenceActivity;
+import ch.ireport.app.activities.CalendarEntryActivity;
 import ch.ireport.app.activities.NaviActivity;
 import ch.ireport.app.activities.TimeActivity;
 import ch.ireport.app.activities.VacationActivity;
@@ -243,7 +244,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
                 }
 
                 // The editor reports back through onActivityResult under ACTIVITY_REQUEST_CODE.
-                intent.putExtra("entry", entry);
+                intent.putExtra(CalendarEntryActivity.EXTRA_ENTRY, entry);
                 startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
             }
         });
@@ -289,7 +290,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
                     entry.endDate = date;
 
                     Intent intent = new Intent(activity, VacationActivity.class);
-                    intent.putExtra("entry", entry);
+                    intent.putExtra(CalendarEntryActivity.EXTRA_ENTRY, entry);
                     startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
                 }
             });
@@ -308,7 +309,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
                     entry.endDate = date;
 
                     Intent intent = new Intent(activity, AbsenceActivity.class);
-                    intent.putExtra("entry", entry);
+                    intent.putExtra(CalendarEntryActivity.EXTRA_ENTRY, entry);
                     startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
                 }
             });
@@ -331,7 +332,7 @@ public class CalendarFragment extends Fragment implements DatePickerDialog.OnDat
                     entry.endDate = date;
 
                     Intent intent = new Intent(activity, TimeActivity.class);
-                    intent.putExtra("entry", entry);
+                    intent.putExtra(CalendarEntryActivity.EXTRA_ENTRY, entry);
 
                     startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
                 }

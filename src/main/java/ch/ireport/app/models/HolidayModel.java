@@ -37,7 +37,7 @@ public class HolidayModel extends CalendarEntryModel {
         // method return null.
         super.fromJson(obj);
         try {
-            if (obj.has(NAME) && !obj.getString(NAME).equals("null")) {
+            if (obj.has(NAME) && !obj.getString(NAME).equals(NULL_STRING)) {
                 this.name = obj.getString(NAME);
             }
         } catch (JSONException e) {

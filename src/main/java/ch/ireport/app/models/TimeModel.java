@@ -65,30 +65,30 @@ public class TimeModel extends CalendarEntryModel {
             if (obj.has(CUSTOMER_ID)) {
                 this.customerId = obj.getInt(CUSTOMER_ID);
             }
-            if (obj.has(CUSTOMER) && !obj.getString(CUSTOMER).equals("null")) {
+            if (obj.has(CUSTOMER) && !obj.getString(CUSTOMER).equals(NULL_STRING)) {
                 this.customer = obj.getString(CUSTOMER);
             }
             if (obj.has(PROJECT_ID)) {
                 this.projectId = obj.getInt(PROJECT_ID);
             }
-            if (obj.has(PROJECT) && !obj.getString(PROJECT).equals("null")) {
+            if (obj.has(PROJECT) && !obj.getString(PROJECT).equals(NULL_STRING)) {
                 this.project = obj.getString(PROJECT);
             }
             if (obj.has(WORK_TYPE_ID)) {
                 this.workTypeId = obj.getInt(WORK_TYPE_ID);
             }
-            if (obj.has(WORK_TYPE) && !obj.getString(WORK_TYPE).equals("null")) {
+            if (obj.has(WORK_TYPE) && !obj.getString(WORK_TYPE).equals(NULL_STRING)) {
                 this.workType = obj.getString(WORK_TYPE);
             }
-            if (obj.has(OVERTIME) && !obj.getString(OVERTIME).equals("null")) {
+            if (obj.has(OVERTIME) && !obj.getString(OVERTIME).equals(NULL_STRING)) {
                 // Overtime arrives as a nested object. A non-object value throws here, and then
                 // latitude and longitude are not read.
                 this.overtime = TimeUtility.toSeconds(obj.getJSONObject(OVERTIME));
             }
-            if (obj.has(LATITUDE) && !obj.getString(LATITUDE).equals("null")) {
+            if (obj.has(LATITUDE) && !obj.getString(LATITUDE).equals(NULL_STRING)) {
                 this.latitude = obj.getDouble(LATITUDE);
             }
-            if (obj.has(LONGITUDE) && !obj.getString(LONGITUDE).equals("null")) {
+            if (obj.has(LONGITUDE) && !obj.getString(LONGITUDE).equals(NULL_STRING)) {
                 this.longitude = obj.getDouble(LONGITUDE);
             }
         } catch (JSONException e) {

@@ -63,8 +63,8 @@ public class TimerModel extends TimeModel {
                     // A record of a later day holds the end time; within one day the later time
                     // does.
                     boolean isLaterDay = false;
-                    if (obj.has("Datum") && !obj.getString("Datum").equals("null")) {
-                        GregorianCalendar currentDate = DateUtility.toDate(obj.getString("Datum"));
+                    if (obj.has(DATE) && !obj.getString(DATE).equals(NULL_STRING)) {
+                        GregorianCalendar currentDate = DateUtility.toDate(obj.getString(DATE));
                         if (this.startDate == null || this.startDate.getTimeInMillis() > currentDate.getTimeInMillis()) {
                             this.startDate = currentDate;
                         }
@@ -73,22 +73,22 @@ public class TimerModel extends TimeModel {
                             isLaterDay = true;
                         }
                     }
-                    if (obj.has("ZeitVon")) {
-                        long currentStartTime = TimeUtility.toSeconds(obj.getJSONObject("ZeitVon"));
+                    if (obj.has(START_TIME)) {
+                        long currentStartTime = TimeUtility.toSeconds(obj.getJSONObject(START_TIME));
                         if (this.startTime > currentStartTime) {
                             this.startTime = currentStartTime;
                         }
                     }
-                    if (obj.has("ZeitBis")) {
-                        long currentEndTime = TimeUtility.toSeconds(obj.getJSONObject("ZeitBis"));
+                    if (obj.has(END_TIME)) {
+                        long currentEndTime = TimeUtility.toSeconds(obj.getJSONObject(END_TIME));
                         if (isLaterDay || this.endTime == 0 || this.endTime < currentEndTime) {
                             this.endTime = currentEndTime;
                         }
                     }
-                    if (obj.has("Dauer")) {
+                    if (obj.has(DURATION)) {
                         // Adds to whatever the first element set. For example, 7200 plus 3600
                         // gives 10800 seconds.
-                        this.duration += TimeUtility.toSeconds(obj.getJSONObject("Dauer"));
+                        this.duration += TimeUtility.toSeconds(obj.getJSONObject(DURATION));
                     }
                     if (obj.has(OVERTIME)) {
                         this.overtime += TimeUtility.toSeconds(obj.getJSONObject(OVERTIME));
@@ -113,10 +113,10 @@ public class TimerModel extends TimeModel {
             if (obj.has(WORK_TYPE_ID)) {
                 this.workTypeId = obj.getInt(WORK_TYPE_ID);
             }
-            if (obj.has(WORK_TYPE) && !obj.getString(WORK_TYPE).equals("null")) {
+            if (obj.has(WORK_TYPE) && !obj.getString(WORK_TYPE).equals(NULL_STRING)) {
                 this.workType = obj.getString(WORK_TYPE);
             }
-            if (obj.has(IS_FAVOURITE) && !obj.getString(IS_FAVOURITE).equals("null")) {
+            if (obj.has(IS_FAVOURITE) && !obj.getString(IS_FAVOURITE).equals(NULL_STRING)) {
                 this.isFavourite = obj.getBoolean(IS_FAVOURITE);
             }
             if (obj.has(TIMER_STATE)) {

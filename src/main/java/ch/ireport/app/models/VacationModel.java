@@ -34,7 +34,7 @@ public class VacationModel extends AbsenceVacationModel {
                 // FerienId is read after the parent, so it overwrites any id the parent set.
                 this.id = obj.getInt(VACATION_ID);
             }
-            if (obj.has(IS_UNPAID) && !obj.getString(IS_UNPAID).equals("null")) {
+            if (obj.has(IS_UNPAID) && !obj.getString(IS_UNPAID).equals(NULL_STRING)) {
                 this.isUnpaid = obj.getBoolean(IS_UNPAID);
             }
         } catch (JSONException e) {

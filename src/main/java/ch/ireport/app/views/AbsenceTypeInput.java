@@ -14,6 +14,7 @@ import android.view.View;
 
 import ch.ireport.app.R;
 import ch.ireport.app.activities.SelectAbsenceTypeActivity;
+import ch.ireport.app.activities.SelectActivity;
 import ch.ireport.app.models.AbsenceTypeModel;
 import ch.ireport.app.utility.RequestCodeUtility;
 
@@ -117,9 +118,9 @@ public class AbsenceTypeInput extends TextInputLayout {
                     @Override
                     public void onActivityResult(int fRequestCode, int resultCode, Intent data) {
                         // Only a result for the current request code, with RESULT_OK and a
-                        // "selectedItem" extra, is applied.
-                        if (requestCode == fRequestCode && resultCode == Activity.RESULT_OK && data.hasExtra("selectedItem")) {
-                            value = (AbsenceTypeModel) data.getSerializableExtra("selectedItem");
+                        // EXTRA_SELECTED_ITEM extra, is applied.
+                        if (requestCode == fRequestCode && resultCode == Activity.RESULT_OK && data.hasExtra(SelectActivity.EXTRA_SELECTED_ITEM)) {
+                            value = (AbsenceTypeModel) data.getSerializableExtra(SelectActivity.EXTRA_SELECTED_ITEM);
                             input.setText(value.name);
                             isValid();
 

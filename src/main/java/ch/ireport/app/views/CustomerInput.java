@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import ch.ireport.app.R;
+import ch.ireport.app.activities.SelectActivity;
 import ch.ireport.app.activities.SelectCustomerActivity;
 import ch.ireport.app.models.CustomerModel;
 import ch.ireport.app.utility.RequestCodeUtility;
@@ -126,9 +127,9 @@ public class CustomerInput extends TextInputLayout {
                     @Override
                     public void onActivityResult(int fRequestCode, int resultCode, Intent data) {
                         // Only a result for the current request code, with RESULT_OK and a
-                        // "selectedItem" extra, is applied.
-                        if (requestCode == fRequestCode && resultCode == Activity.RESULT_OK && data.hasExtra("selectedItem")) {
-                            value = (CustomerModel) data.getSerializableExtra("selectedItem");
+                        // EXTRA_SELECTED_ITEM extra, is applied.
+                        if (requestCode == fRequestCode && resultCode == Activity.RESULT_OK && data.hasExtra(SelectActivity.EXTRA_SELECTED_ITEM)) {
+                            value = (CustomerModel) data.getSerializableExtra(SelectActivity.EXTRA_SELECTED_ITEM);
                             input.setText(value.getName());
                             isValid();
 

@@ -1,5 +1,6 @@
 package ch.ireport.app.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -12,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import ch.ireport.app.R;
+import ch.ireport.app.activities.SelectActivity;
 import ch.ireport.app.activities.SelectProjectActivity;
 import ch.ireport.app.models.ProjectModel;
 import ch.ireport.app.utility.RequestCodeUtility;
@@ -110,10 +112,10 @@ public class ProjectInput extends TextInputLayout {
                     auxiliary.setOnResultListener(new AuxiliaryFragment.OnResultListener() {
                         @Override
                         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                            // -1 is Activity.RESULT_OK. The request code must be the one issued
-                            // for this click, so results from earlier picks are dropped.
-                            if (ProjectInput.this.requestCode == requestCode && resultCode == -1 && data.hasExtra("selectedItem")) {
-                                ProjectInput.this.value = (ProjectModel)data.getSerializableExtra("selectedItem");
+                            // The request code must be the one issued for this click, so
+                            // results from earlier picks are dropped.
+                            if (ProjectInput.this.requestCode == requestCode && resultCode == Activity.RESULT_OK && data.hasExtra(SelectActivity.EXTRA_SELECTED_ITEM)) {
+                                ProjectInput.this.value = (ProjectModel)data.getSerializableExtra(SelectActivity.EXTRA_SELECTED_ITEM);
                                 ProjectInput.this.input.setText(ProjectInput.this.value.name);
                                 ProjectInput.this.isValid();
                                 if (ProjectInput.this.listener != null)
@@ -133,7 +135,7 @@ public class ProjectInput extends TextInputLayout {
                     // A new code is taken for every click and compared in onActivityResult.
                     ProjectInput.this.requestCode = RequestCodeUtility.next();
                     Intent intent = new Intent(ProjectInput.this.getContext(), SelectProjectActivity.class);
-                    intent.putExtra("projectId", ProjectInput.this.value.customerId);
+                    intent.putExtra(SelectProjectActivity.EXTRA_CUSTOMER_ID, ProjectInput.this.value.customerId);
                     auxiliary.startActivityForResult(intent, ProjectInput.this.requestCode);
                 }
             }

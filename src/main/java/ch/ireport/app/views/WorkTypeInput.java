@@ -1,5 +1,6 @@
 package ch.ireport.app.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -12,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import ch.ireport.app.R;
+import ch.ireport.app.activities.SelectActivity;
 import ch.ireport.app.activities.SelectWorkTypeActivity;
 import ch.ireport.app.models.WorkTypeModel;
 import ch.ireport.app.utility.RequestCodeUtility;
@@ -110,10 +112,10 @@ public class WorkTypeInput extends TextInputLayout {
                     auxiliary.setOnResultListener(new AuxiliaryFragment.OnResultListener() {
                         @Override
                         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                            // -1 is Activity.RESULT_OK. The request code must be the one issued
-                            // for this click, so results from earlier picks are dropped.
-                            if (WorkTypeInput.this.requestCode == requestCode && resultCode == -1 && data.hasExtra("selectedItem")) {
-                                WorkTypeInput.this.value = (WorkTypeModel)data.getSerializableExtra("selectedItem");
+                            // The request code must be the one issued for this click, so
+                            // results from earlier picks are dropped.
+                            if (WorkTypeInput.this.requestCode == requestCode && resultCode == Activity.RESULT_OK && data.hasExtra(SelectActivity.EXTRA_SELECTED_ITEM)) {
+                                WorkTypeInput.this.value = (WorkTypeModel)data.getSerializableExtra(SelectActivity.EXTRA_SELECTED_ITEM);
                                 WorkTypeInput.this.input.setText(WorkTypeInput.this.value.name);
                                 WorkTypeInput.this.isValid();
                                 if (WorkTypeInput.this.listener != null)
@@ -134,7 +136,7 @@ public class WorkTypeInput extends TextInputLayout {
                     WorkTypeInput.this.requestCode = RequestCodeUtility.next();
                     Intent intent = new Intent(WorkTypeInput.this.getContext(), SelectWorkTypeActivity.class);
                     // The list of work types is opened for the current project.
-                    intent.putExtra("projectId", WorkTypeInput.this.value.projectId);
+                    intent.putExtra(SelectWorkTypeActivity.EXTRA_PROJECT_ID, WorkTypeInput.this.value.projectId);
                     auxiliary.startActivityForResult(intent, WorkTypeInput.this.requestCode);
                 }
             }
