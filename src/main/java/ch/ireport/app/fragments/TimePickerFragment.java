@@ -13,8 +13,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
      * The initial time is stored in the arguments, so it is still there when the dialog is
      * rebuilt.
      */
-    private static final String INITIAL_Time = "InitialTime";
-    private TimePickerDialog.OnTimeSetListener _onTimeSetListener = null;
+    private static final String INITIAL_TIME = "InitialTime";
+    private TimePickerDialog.OnTimeSetListener onTimeSetListener = null;
 
     public static TimePickerFragment newInstance() {
         return newInstance(0L);
@@ -26,9 +26,9 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     public static TimePickerFragment newInstance(long time, TimePickerDialog.OnTimeSetListener onTimeSetListener) {
         TimePickerFragment timePicker = new TimePickerFragment();
-        timePicker._setOnTimeSetListener(onTimeSetListener);
+        timePicker.setOnTimeSetListener(onTimeSetListener);
         Bundle bundle = new Bundle();
-        bundle.putLong(INITIAL_Time, time);
+        bundle.putLong(INITIAL_TIME, time);
         timePicker.setArguments(bundle);
         return timePicker;
     }
@@ -38,7 +38,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         super.onCreate(savedInstanceState);
         // A picker that the system rebuilt has lost the listener of newInstance. It closes rather
         // than take a time that would reach no field; the field opens a new one.
-        if (savedInstanceState != null && _onTimeSetListener == null && !(getActivity() instanceof OnTimeSetListener)) {
+        if (savedInstanceState != null && onTimeSetListener == null && !(getActivity() instanceof OnTimeSetListener)) {
             dismissAllowingStateLoss();
         }
     }
@@ -49,12 +49,12 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
         // The time is seconds since midnight. For example, 45000 gives hour 12 (45000 / 3600) and
         // minute 30 (1800 / 60).
-        long time = this.getArguments().getLong(INITIAL_Time);
+        long time = this.getArguments().getLong(INITIAL_TIME);
         int hour = (int) Math.floor(time / 3600);
         int minute = (int) Math.floor((time % 3600) / 60);
         // The listener is chosen in this order: the one passed to newInstance, then the activity
         // if it implements the interface, then this fragment's own onTimeSet, which does nothing.
-        if (_onTimeSetListener == null) {
+        if (onTimeSetListener == null) {
             if (getActivity() instanceof OnTimeSetListener) {
                 // The final true selects the 24-hour view.
                 return new TimePickerDialog(getActivity(), (OnTimeSetListener) getActivity(), hour, minute, true);
@@ -62,7 +62,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
                 return new TimePickerDialog(getActivity(), this, hour, minute, true);
             }
         } else {
-            return new TimePickerDialog(getActivity(), _onTimeSetListener, hour, minute, true);
+            return new TimePickerDialog(getActivity(), onTimeSetListener, hour, minute, true);
         }
     }
 
@@ -70,7 +70,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     }
 
-    private void _setOnTimeSetListener(TimePickerDialog.OnTimeSetListener onTimeSetListener) {
-        _onTimeSetListener = onTimeSetListener;
+    private void setOnTimeSetListener(TimePickerDialog.OnTimeSetListener onTimeSetListener) {
+        this.onTimeSetListener = onTimeSetListener;
     }
 }

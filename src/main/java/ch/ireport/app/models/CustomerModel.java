@@ -18,7 +18,7 @@ public class CustomerModel implements Serializable {
     public static final String CUSTOMER_ID = "KundeId";
     public static final String SALUTATION = "Anrede";
     public static final String FIRSTNAME = "Vorname";
-    public static final String Name = "Name";
+    public static final String NAME = "Name";
     public static final String CUSTOMER_NUMBER = "Kundennummer";
     public static final String DESCRIPTION = "Beschreibung";
     public static final String VALIDATION_TYPE = "Validierungsart";
@@ -68,8 +68,8 @@ public class CustomerModel implements Serializable {
             if (obj.has(FIRSTNAME) && !obj.getString(FIRSTNAME).equals(NULL_STRING)) {
                 this.firstname = obj.getString(FIRSTNAME);
             }
-            if (obj.has(Name) && !obj.getString(Name).equals(NULL_STRING)) {
-                this.name = obj.getString(Name);
+            if (obj.has(NAME) && !obj.getString(NAME).equals(NULL_STRING)) {
+                this.name = obj.getString(NAME);
             }
             if (obj.has(CUSTOMER_NUMBER) && !obj.getString(CUSTOMER_NUMBER).equals(NULL_STRING)) {
                 this.number = obj.getString(CUSTOMER_NUMBER);
