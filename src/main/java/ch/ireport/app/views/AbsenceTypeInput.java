@@ -153,12 +153,10 @@ public class AbsenceTypeInput extends TextInputLayout {
 
     protected void setAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            // Index 0 of the TextInput styleable is read as the hint, so the hint must remain at
-            // that index.
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextInput);
             try {
                 // Set hint.
-                String hint = ta.getString(0);
+                String hint = ta.getString(R.styleable.TextInput_hint);
                 this.setHint(hint);
             } finally {
                 // Don't forget to recycle TypedArray after usage.

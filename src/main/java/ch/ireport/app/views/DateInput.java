@@ -141,7 +141,7 @@ public class DateInput extends TextInputLayout implements DatePickerDialog.OnDat
                     R.styleable.DateInput
             );
             try {
-                String hint = values.getString(0);
+                String hint = values.getString(R.styleable.DateInput_hint);
                 this.setHint(hint);
             }
 

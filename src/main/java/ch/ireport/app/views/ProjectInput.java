@@ -149,7 +149,7 @@ public class ProjectInput extends TextInputLayout {
                     R.styleable.TextInput
             );
             try {
-                String hint = values.getString(0);
+                String hint = values.getString(R.styleable.TextInput_hint);
                 this.setHint(hint);
             }
 

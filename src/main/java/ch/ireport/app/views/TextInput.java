@@ -112,16 +112,16 @@ public class TextInput extends TextInputLayout {
                     R.styleable.TextInput
             );
             try {
-                String hint = values.getString(0);
+                String hint = values.getString(R.styleable.TextInput_hint);
                 this.setHint(hint);
-                // Styleable indices 1 to 3 control multi-line mode. Without them the defaults are
-                // 1 minimum line and 10 maximum lines.
-                boolean multiLine = values.getBoolean(1, false);
+                // multiLine, minLines and maxLines control multi-line mode. Without them the
+                // defaults are 1 minimum line and 10 maximum lines.
+                boolean multiLine = values.getBoolean(R.styleable.TextInput_multiLine, false);
                 if (multiLine) {
                     this.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     this.input.setSingleLine(false);
-                    int minLines = values.getInteger(2, 1);
-                    int maxLines = values.getInteger(3, 10);
+                    int minLines = values.getInteger(R.styleable.TextInput_minLines, 1);
+                    int maxLines = values.getInteger(R.styleable.TextInput_maxLines, 10);
                     this.input.setMinLines(minLines);
                     this.input.setMaxLines(maxLines);
                 }

@@ -132,7 +132,7 @@ public class TimeInput extends TextInputLayout implements TimePickerDialog.OnTim
                     R.styleable.DateInput
             );
             try {
-                String hint = values.getString(0);
+                String hint = values.getString(R.styleable.DateInput_hint);
                 this.setHint(hint);
             }
 

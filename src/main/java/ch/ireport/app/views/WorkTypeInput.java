@@ -150,7 +150,7 @@ public class WorkTypeInput extends TextInputLayout {
                     R.styleable.TextInput
             );
             try {
-                String hint = values.getString(0);
+                String hint = values.getString(R.styleable.TextInput_hint);
                 this.setHint(hint);
             }
 
